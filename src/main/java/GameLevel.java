@@ -91,7 +91,7 @@ class GameLevel {
     final void loadLevel(int levelIdx) {
 
         for (int i = 0; i < 4; i++) {
-            Effects.sparkXs[i] = Effects.sparkYs[i] = -1;
+            Vehicle.leftShotY[i] = Vehicle.rightShotY[i] = -1;
         }
 
         nonEmptyCount = 1;
@@ -104,7 +104,7 @@ class GameLevel {
 
         spawnSlots = new int[20][2];
         spawnTimers = new int[20];
-        GameMIDlet.timeLimit = 140;
+        Game.timeLimit = 140;
         for (int i = 0; i < 20; i++) spawnTimers[i] = -1;
 
         if (!generated) {
@@ -113,7 +113,7 @@ class GameLevel {
                 byte[] buffer = null;
                 levelsIn = getClass().getResourceAsStream("levels.dat");
 
-                levelsIn.skip(2 + (GameMIDlet.headerSize * 4) + GameMIDlet.levelOffsets[levelIdx]);
+                levelsIn.skip(2 + (Game.levelCount * 4) + Game.levelStarts[levelIdx]);
                 buffer = new byte[5];
                 levelsIn.read(buffer);
 
@@ -147,7 +147,7 @@ class GameLevel {
                         if (overlays[x][y] != 0) tileTotal++;
                         if (overlays[x][y] == 0x15) {
                             hasSpecialTile = true;
-                            if (GameMIDlet.timeLimit > 20) GameMIDlet.timeLimit -= 10;
+                            if (Game.timeLimit > 20) Game.timeLimit -= 10;
                         }
                     }
                 }
@@ -155,7 +155,7 @@ class GameLevel {
                 levelsIn.close();
             } catch (Exception e) {
                 System.out.println("for level: " + levelIdx);
-                System.out.println("levels_offsets.len = " + GameMIDlet.levelOffsets.length);
+                System.out.println("levels_offsets.len = " + Game.levelStarts.length);
                 tiles = null;
                 System.out.println(e + ": error while... loading level " + levelIdx);
             }
@@ -179,7 +179,7 @@ class GameLevel {
                         overlays[y][x] = (byte)gridTiles[(y*11)+x];
                         if (overlays[y][x] == 0x15) {
                             hasSpecialTile = true;
-                            if (GameMIDlet.timeLimit > 20) GameMIDlet.timeLimit -= 10;
+                            if (Game.timeLimit > 20) Game.timeLimit -= 10;
                         }
                     }
                 }
@@ -299,11 +299,11 @@ class GameLevel {
 
                 // World coordinates use 2560 units per column and 1280 per row with a 2304/3840
                 // origin; for x = 1, y = 2 the debris spawns at 4864, 7680.
-                GameMIDlet.spawnDebris(overlays[x-offsetX][y-offsetY], (x*2560) + 2304 + 0, (y+1)*1280 + 3840);
-                Animator anim = new Animator(GameMIDlet.frameSets[0]);
+                Game.spawnPickup(overlays[x-offsetX][y-offsetY], (x*2560) + 2304 + 0, (y+1)*1280 + 3840);
+                Animator anim = new Animator(Game.extraSprites[0]);
                 anim.setAnchor(x*2560 + 2304, y*1280 + 3840);
-                GameMIDlet.addSprite(anim);
-                GameMIDlet.score += 150 * GameMIDlet.bonusMult;
+                Game.addAnimation(anim);
+                Game.money += 150 * Game.lifeStep;
 
                 overlays[x-offsetX][y-offsetY] = 0;
             }
@@ -340,7 +340,7 @@ class GameLevel {
     final int interactTile(int gridX, int gridY, boolean deposit, int corner, boolean crowded, boolean activate) {
         // When activate is set, a body of size 2304 or more, or a running explosion, forces the
         // destructive branch as if deposit had been passed.
-        if (activate) deposit = deposit || GameMIDlet.bodies[0].size >= 2304 || Effects.explosionTick > 0;
+        if (activate) deposit = deposit || Game.brickPool[0].size >= 2304 || Vehicle.spareCount > 0;
         int result = 0;
 
         switch (tiles[gridX-offsetX][gridY-offsetY]) {
@@ -350,10 +350,10 @@ class GameLevel {
             case 0x17:
                 if (deposit) {
 
-                    if (tiles[gridX-offsetX][gridY-offsetY] == 0x02) GameMIDlet.score += 600 * GameMIDlet.bonusMult;
-                    else GameMIDlet.score += 900 * GameMIDlet.bonusMult;
+                    if (tiles[gridX-offsetX][gridY-offsetY] == 0x02) Game.money += 600 * Game.lifeStep;
+                    else Game.money += 900 * Game.lifeStep;
 
-                    GameMIDlet.spawnDebris(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                    Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
                     overlays[gridX-offsetX][gridY-offsetY] = 0;
 
                     tiles[gridX-offsetX][gridY-offsetY] = 0;
@@ -361,9 +361,9 @@ class GameLevel {
                     Animator anim = new Animator(spriteSheet);
                     anim.setSequence(4);
                     anim.setAnchor(gridX*2560 + 2304 + (640*2) - 1, gridY*1280 + 3840 + 640);
-                    GameMIDlet.addSprite(anim);
+                    Game.addAnimation(anim);
                     result++;
-                    GameMIDlet.addEvent(-1, 1);
+                    Game.playSound(-1, 1);
                 }
                 else {
                     // Without force, 0x17 steps down to 0x0b and 0x02 or 0x0b step down to 0x06;
@@ -372,13 +372,13 @@ class GameLevel {
                     else tiles[gridX-offsetX][gridY-offsetY] = 0x06;
                     dirty = true;
                     result++;
-                    GameMIDlet.addEvent(-1, 1);
+                    Game.playSound(-1, 1);
                 }
                 break;
 
             // Falls through into the plain-block handling
             case 0x06:
-                GameMIDlet.score += 600 * GameMIDlet.bonusMult;
+                Game.money += 600 * Game.lifeStep;
             case 0x01:
             case 0x09:
             case 0x10:
@@ -388,14 +388,14 @@ class GameLevel {
                         // 0x10 is replaced elsewhere: placeTile puts a new 0x10 on a random empty
                         // cell before this one is cleared, so the level never loses it.
                         placeTile(0x10);
-                        GameMIDlet.score += 15;
+                        Game.money += 15;
                     } else if (tiles[gridX-offsetX][gridY-offsetY] == 0x11) {
-                        GameMIDlet.score += 15;
+                        Game.money += 15;
                     } else {
-                        GameMIDlet.score += 300 * GameMIDlet.bonusMult;
+                        Game.money += 300 * Game.lifeStep;
                     }
 
-                    GameMIDlet.spawnDebris(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                    Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
                     tiles[gridX-offsetX][gridY-offsetY] = 0;
                     overlays[gridX-offsetX][gridY-offsetY] = 0;
 
@@ -403,10 +403,10 @@ class GameLevel {
                     Animator anim = new Animator(spriteSheet);
                     anim.setSequence(4);
                     anim.setAnchor(gridX*2560 + 2304 + (640*2) - 1, gridY*1280 + 3840 + 640);
-                    GameMIDlet.addSprite(anim);
+                    Game.addAnimation(anim);
                     result++;
 
-                    GameMIDlet.addEvent(-1, 1);
+                    Game.playSound(-1, 1);
                 }
                 break;
 
@@ -424,24 +424,24 @@ class GameLevel {
                                     (tiles[gridX-offsetX][gridY-offsetY] == 0x0e && (corner < 2)) ||
                                     (tiles[gridX-offsetX][gridY-offsetY] == 0x0f && (corner > 1))
                      )) {
-                        GameMIDlet.spawnDebris(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                        Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
 
                         Animator anim = new Animator(spriteSheet);
                         anim.setSequence(4);
                         anim.setAnchor(gridX*2560 + 2304 + (640*2) - 1, gridY*1280 + 3840 + 640);
-                        GameMIDlet.addSprite(anim);
+                        Game.addAnimation(anim);
 
                         tiles[gridX-offsetX][gridY-offsetY] = 0;
                         overlays[gridX-offsetX][gridY-offsetY] = 0;
                         dirty = true;
 
-                        GameMIDlet.score += 750 * GameMIDlet.bonusMult;
+                        Game.money += 750 * Game.lifeStep;
                     }
                     else {
                         // A blocked hit counts as 4 so callers treat the block as solid.
                         result += 4;
                     }
-                    GameMIDlet.addEvent(-1, 1);
+                    Game.playSound(-1, 1);
                 break;
 
             case 0x03:
@@ -450,41 +450,41 @@ class GameLevel {
                 enqueue(gridX, gridY);
                 enqueue(-1, -1);
                 result++;
-                GameMIDlet.addEvent(0x0b, 1);
+                Game.playSound(0x0b, 1);
                 break;
 
             case 0x04:
                 Animator anim = new Animator(spriteSheet);
                 anim.setSequence(6);
                 anim.setAnchor(gridX*2560 + 2304 + (640*2) - 1, gridY*1280 + 3840 + 640);
-                GameMIDlet.addSprite(anim);
+                Game.addAnimation(anim);
                 result += 4;
 
-                if (!GameMIDlet.fixedWalls) {
+                if (!Game.fixedWalls) {
                     // Unless walls are fixed, each hit takes one from durability (25 at load) and
                     // the wall breaks at 0; a forced hit breaks it at once. With fixedWalls it is
                     // always solid.
                     if (deposit || (--durability[gridX-offsetX][gridY-offsetY] <= 0)) {
-                        GameMIDlet.spawnDebris(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                        Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
 
                         Animator anim1 = new Animator(spriteSheet);
                         anim1.setSequence(4);
                         anim1.setAnchor(gridX*2560 + 2304 + (640*2) - 1, gridY*1280 + 3840 + 640);
-                        GameMIDlet.addSprite(anim1);
+                        Game.addAnimation(anim1);
 
                         tiles[gridX-offsetX][gridY-offsetY] = 0;
                         overlays[gridX-offsetX][gridY-offsetY] = 0;
                         dirty = true;
-                        GameMIDlet.score += 900 * GameMIDlet.bonusMult;
+                        Game.money += 900 * Game.lifeStep;
                     }
                 }
-                GameMIDlet.addEvent(-1, 1);
+                Game.playSound(-1, 1);
                 break;
 
             case 0x12:
                 tiles[gridX-offsetX][gridY-offsetY] = 0x13;
                 dirty = true;
-                GameMIDlet.addEvent(-1, 1);
+                Game.playSound(-1, 1);
                 break;
 
             case 0x14:
@@ -498,21 +498,21 @@ class GameLevel {
                 blastY = (byte) (gridY-offsetY);
                 blastRadius = 1;
 
-                GameMIDlet.spawnDebris(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
                 tiles[gridX-offsetX][gridY-offsetY] = 0;
                 dirty = true;
 
                 anim = new Animator(spriteSheet);
                 anim.setSequence(4);
                 anim.setAnchor(gridX*2560 + 2304 + (640*2) - 1, gridY*1280 + 3840 + 640);
-                GameMIDlet.addSprite(anim);
+                Game.addAnimation(anim);
 
                 tiles[gridX-offsetX][gridY-offsetY] = 0;
                 overlays[gridX-offsetX][gridY-offsetY] = 0;
                 dirty = true;
 
-                GameMIDlet.addEvent(0x0d, 1);
-                GameMIDlet.score += 300 * GameMIDlet.bonusMult;
+                Game.playSound(0x0d, 1);
+                Game.money += 300 * Game.lifeStep;
                 break;
 
             case 0x19:
@@ -542,12 +542,12 @@ class GameLevel {
                 // flashCountdown is counted down in render(), so the event can fire again only 10
                 // frames later.
                 if ((flashCountdown == 0) && !crowded) {
-                    GameMIDlet.triggerEvent(3, true);
+                    Game.spawnBricks(3, true);
                     flashCountdown = 10;
                 }
                 break;
             case 0x1d:
-                if (!crowded) GameMIDlet.endLevel();
+                if (!crowded) Game.finishLevel();
                 break;
         }
 
@@ -681,8 +681,8 @@ class GameLevel {
             return false;
         } else if (cornerMask == 0x0f) {
             // Fully inside: step back along the velocity and retry
-            int speed = GameMIDlet.distance((body.velX*body.velX) + (body.velY*body.velY));
-            // speed is the velocity magnitude as computed by GameMIDlet.distance; it must be
+            int speed = Game.isqrt((body.velX*body.velX) + (body.velY*body.velY));
+            // speed is the velocity magnitude as computed by Game.isqrt; it must be
             // non-zero or the divisions below throw.
             int lx = (speed / 256);
             // ly and lz form a unit step scaled by 256 along the velocity; the body backs off by
@@ -887,8 +887,8 @@ class GameLevel {
      * lies within min(width, height) - 1 of the start, nothing is placed.
      */
     final void placeTile(int type) {
-        int x = Math.abs(GameMIDlet.rng.nextInt() % width);
-        int y = Math.abs(GameMIDlet.rng.nextInt() % height);
+        int x = Math.abs(Game.random.nextInt() % width);
+        int y = Math.abs(Game.random.nextInt() % height);
         int ox, oy;
 
         // Search outward from a random cell for the nearest empty one
@@ -915,9 +915,9 @@ class GameLevel {
 
         FrameSet.graphics = g;
         if (flashCountdown > 0) flashCountdown--;
-        if (debugRedraw || GameMIDlet.redraw) {
+        if (debugRedraw || Game.hudChanged) {
             g.setClip(0, 0, 128, 160);
-            GameMIDlet.redraw = false;
+            Game.hudChanged = false;
             g.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);
         } else {
             g.setClip(0, 11, 128, 128);
@@ -967,7 +967,7 @@ class GameLevel {
                     if (anim > 0) {
                         FrameSet.graphics.setClip(0, 0, 128, 160);
                         tileAnimator.setSequence(--anim);
-                        tileAnimator.draw(-x*10 - scrollX, -y*5 - scrollY, 0, false, false);
+                        tileAnimator.paint(-x*10 - scrollX, -y*5 - scrollY, 0, false, false);
                     }
                 }
             }
@@ -987,10 +987,6 @@ class GameLevel {
                     if (anim > 0) {
                         nonEmptyCopy++;
                         if (anim != 4 && anim != 0x11 && anim != 0x10) nonEmptyCount++;
-                    }
-
-                    if (anim > 0 && anim != 4 && anim != 0x11 && anim != 0x10) {
-                        nonEmptyCount++;
                     }
 
                     if (anim == 0x13) pendingSpawns++;
@@ -1023,7 +1019,7 @@ class GameLevel {
                                 }
 
                                 tileAnimator.setSequence(--anim);
-                                tileAnimator.draw(-x*10 - scrollX, -y*5 - scrollY, 0, true, false);
+                                tileAnimator.paint(-x*10 - scrollX, -y*5 - scrollY, 0, true, false);
                             }
                         }
                     }
@@ -1047,7 +1043,7 @@ class GameLevel {
                         Animator getter = new Animator(spriteSheet);
                         getter.setSequence(22);
                         getter.setAnchor((x+offsetX)*2560 + 2304, (y+offsetY)*1280 + 3840);
-                        GameMIDlet.addSprite(getter);
+                        Game.addAnimation(getter);
                     }
                 }
             }
@@ -1055,15 +1051,15 @@ class GameLevel {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (tiles[x][y] == 0x13) {
-                        GameMIDlet.spawnDebris(overlays[x][y], (x*2560) + 2304 + 0, (y+1)*1280 + 3840);
+                        Game.spawnPickup(overlays[x][y], (x*2560) + 2304 + 0, (y+1)*1280 + 3840);
                         overlays[x][y] = 0;
 
                         tiles[x][y] = 0;
                         dirty = true;
-                        Animator anim = new Animator(GameMIDlet.frameSets[0]);
+                        Animator anim = new Animator(Game.extraSprites[0]);
                         anim.setAnchor((x+offsetX)*2560 + 2304, (y+offsetY)*1280 + 3840);
-                        GameMIDlet.addSprite(anim);
-                        GameMIDlet.score += 300;
+                        Game.addAnimation(anim);
+                        Game.money += 300;
                     }
                 }
             }
@@ -1087,15 +1083,15 @@ class GameLevel {
                 else {
                     spawnTimers[i] = -1;
                     if (tiles[spawnSlots[i][0]][spawnSlots[i][1]] == 0x1b) {
-                        GameMIDlet.spawnDebris(overlays[spawnSlots[i][0]][spawnSlots[i][1]], ((spawnSlots[i][0]+offsetX)*2560) + 2304 + 0, (spawnSlots[i][1]+offsetY+1)*1280 + 3840);
+                        Game.spawnPickup(overlays[spawnSlots[i][0]][spawnSlots[i][1]], ((spawnSlots[i][0]+offsetX)*2560) + 2304 + 0, (spawnSlots[i][1]+offsetY+1)*1280 + 3840);
                         tiles[spawnSlots[i][0]][spawnSlots[i][1]] = 0;
                         overlays[spawnSlots[i][0]][spawnSlots[i][1]] = 0;
                         dirty = true;
 
-                        Animator anim = new Animator(GameMIDlet.frameSets[0]);
+                        Animator anim = new Animator(Game.extraSprites[0]);
                         anim.setAnchor((spawnSlots[i][0]+offsetX)*2560 + 2304, (spawnSlots[i][1]+offsetY)*1280 + 3840);
-                        GameMIDlet.addSprite(anim);
-                        GameMIDlet.score += 500;
+                        Game.addAnimation(anim);
+                        Game.money += 500;
                     }
                 }
             }
@@ -1105,7 +1101,7 @@ class GameLevel {
     private final void advanceSpawn(int index, int frequency) {
         if ((spawnTimers[index] % frequency) == 0) {
             byte t = tiles[spawnSlots[index][0]][spawnSlots[index][1]];
-            int v = 0x19 + Math.abs(GameMIDlet.rng.nextInt() % 3);
+            int v = 0x19 + Math.abs(Game.random.nextInt() % 3);
             // Redraws a value equal to the current tile as the next code in 25..27, so the tile
             // always changes.
             if (v == t) v = 25 + Math.abs((v - 25 + 1)%3);

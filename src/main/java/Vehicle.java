@@ -111,10 +111,10 @@ class Vehicle
      */
     final void releaseBall()
     {
-        heldBall.dy = heldBall.speed;
+        heldBall.velY = heldBall.speed;
         // Horizontal launch scales with where the ball sits on the paddle; an offset of width/2
         // gives ±2·speed·(w/2)/w = ±speed. A quarter of the paddle speed is passed on as well.
-        heldBall.launch((heldBall.x - x) * 2 * heldBall.speed / width, speed >> 2, true);
+        heldBall.launch((heldBall.posX - x) * 2 * heldBall.speed / width, speed >> 2, true);
         heldBall = null;
         Game.playSound(-1, 1);
     }
@@ -125,28 +125,28 @@ class Vehicle
         // cannot poke through the side walls.
         if (heldBall != null)
         {
-            if (x + heldBall.dx + heldBall.radius >= 30464)
+            if (x + heldBall.velX + heldBall.originOffset >= 30464)
             {
-                heldBall.dx = 30464 - x - heldBall.radius - 256;
+                heldBall.velX = 30464 - x - heldBall.originOffset - 256;
             }
-            if (x + heldBall.dx - heldBall.radius < 2304)
+            if (x + heldBall.velX - heldBall.originOffset < 2304)
             {
-                heldBall.dx = 2304 - x + heldBall.radius;
+                heldBall.velX = 2304 - x + heldBall.originOffset;
             }
-            heldBall.x = x + heldBall.dx - 256;
-            if (heldBall.kind != 2304 && heldBall.kind != 2305)
+            heldBall.posX = x + heldBall.velX - 256;
+            if (heldBall.size != 2304 && heldBall.size != 2305)
             {
-                heldBall.y = (y - heldBall.radius) - 512;
+                heldBall.posY = (y - heldBall.originOffset) - 512;
             } else
             {
-                if (heldBall.kind == 2304)
+                if (heldBall.size == 2304)
                 {
                     heldBall.anim.setSequence(2);
                 } else
                 {
                     heldBall.anim.setSequence(6);
                 }
-                heldBall.y = (y - heldBall.radius) - 512;
+                heldBall.posY = (y - heldBall.originOffset) - 512;
             }
         }
         // Recomputed every frame so a sizeIndex change takes effect before the wall checks below.
@@ -180,7 +180,7 @@ class Vehicle
             stop(true);
         }
         // Speed is zeroed whenever no key is held, so the paddle moves only while a key is down.
-        if (Game.keyState == 0)
+        if (Game.keysDown == 0)
         {
             speed = 0;
         }
@@ -194,12 +194,12 @@ class Vehicle
         if (attractTimer == 10)
         {
             // point every ball towards the paddle, keeping its speed
-            for (int i = 0; i < Game.ballCount; i++)
+            for (int i = 0; i < Game.enemyTotal; i++)
             {
-                int dx = Game.paddle.x - Game.balls[i].x;
-                int dy = Game.paddle.y - Game.balls[i].y;
-                int distance = Game.sqrt((dx * dx) + (dy * dy));
-                int ballSpeed = Game.sqrt((Game.balls[i].dx * Game.balls[i].dx) + (Game.balls[i].dy * Game.balls[i].dy));
+                int dx = Game.leftPaddle.x - Game.brickPool[i].posX;
+                int dy = Game.leftPaddle.y - Game.brickPool[i].posY;
+                int distance = Game.isqrt((dx * dx) + (dy * dy));
+                int ballSpeed = Game.isqrt((Game.brickPool[i].velX * Game.brickPool[i].velX) + (Game.brickPool[i].velY * Game.brickPool[i].velY));
                 // Guards the divisions below; a ball exactly on the paddle centre ends the whole
                 // step, including the countdown, for this frame.
                 if (distance == 0)
@@ -210,8 +210,8 @@ class Vehicle
                 // dx 3, dy 4 (distance 5) and speed 10 give (6, 8).
                 int newDx = (dx * ballSpeed) / distance;
                 int newDy = (dy * ballSpeed) / distance;
-                Game.balls[i].dx = newDx;
-                Game.balls[i].dy = newDy;
+                Game.brickPool[i].velX = newDx;
+                Game.brickPool[i].velY = newDy;
             }
 
         }
@@ -230,17 +230,17 @@ class Vehicle
                 leftShotY[i] -= 1280;
                 int column = (leftShotX[i] - 2304) / 2560;
                 int row = (leftShotY[i] - 3840) / 1280;
-                byte brick = Game.level.brickAt(column, row);
+                byte brick = Game.level.getTile(column, row);
                 // Brick type 4 is hit with the third argument false, unlike every other type;
                 // either way the shot is used up.
                 if (brick > 0 && brick != 4)
                 {
-                    Game.level.hitBrick(column, row, true, 0, false, false);
+                    Game.level.interactTile(column, row, true, 0, false, false);
                     leftShotY[i] = -1;
                 } else
                 if (brick > 0 && brick == 4)
                 {
-                    Game.level.hitBrick(column, row, false, 0, false, false);
+                    Game.level.interactTile(column, row, false, 0, false, false);
                     leftShotY[i] = -1;
                 }
             } else
@@ -252,15 +252,15 @@ class Vehicle
                 rightShotY[i] -= 1280;
                 int column = (rightShotX[i] - 2304) / 2560;
                 int row = (rightShotY[i] - 3840) / 1280;
-                byte brick = Game.level.brickAt(column, row);
+                byte brick = Game.level.getTile(column, row);
                 if (brick > 0 && brick != 4)
                 {
-                    Game.level.hitBrick(column, row, true, 0, false, false);
+                    Game.level.interactTile(column, row, true, 0, false, false);
                     rightShotY[i] = -1;
                 } else
                 if (brick > 0 && brick == 4)
                 {
-                    Game.level.hitBrick(column, row, false, 0, false, false);
+                    Game.level.interactTile(column, row, false, 0, false, false);
                     rightShotY[i] = -1;
                 }
             } else
@@ -341,7 +341,7 @@ class Vehicle
         // attraction is still counting down.
         if ((activeFlags & 0x10) != 0 && attractTimer == 0)
         {
-            if ((activeFlags & 2) != 0 && Game.paddle.heldBall != null)
+            if ((activeFlags & 2) != 0 && Game.leftPaddle.heldBall != null)
             {
                 return;
             }
