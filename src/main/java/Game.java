@@ -791,6 +791,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int keysJustReleased = 0;
 
     public final void stopGame() {
+        stopSound(currentTrack);
         clearFrames();
     }
 
@@ -2808,6 +2809,10 @@ public final class Game extends GameCanvas implements Runnable {
                         leftPaddle.heldBall = held;
                     }
                 }
+                // The second paddle at the top sends the ball back down.
+                if (opponent != null && ball.velY < 0 && Pickup.overlaps(ball.posX - ball.originOffset, ball.posY - ball.originOffset, ball.size >> 8, ball.size >> 8, opponent)) {
+                    ball.launch((ball.posX - opponent.x) * 2 * ball.speed / opponent.width, 0, false);
+                }
                 if (ball.posY >> 8 > 135) {
                     brickPool[i--] = brickPool[--enemyTotal];
                     brickPool[enemyTotal] = null;
@@ -2817,6 +2822,38 @@ public final class Game extends GameCanvas implements Runnable {
             ball.anim.setSequence(ball.size == 2304 ? 2 : ball.size == 2305 ? 6 : 0);
             ball.anim.setAnchor(ball.posX, ball.posY);
             ball.anim.paint(0, 0, 0, true, false);
+        }
+    }
+
+    // The hazard at a level's special brick (overlay 0x15): every timeLimit frames it opens,
+    // drops three pickups and sparks, and while open its beam down to the paddle costs the paddle.
+    private final void updateHazard(Graphics graphics) {
+        for (int x = 0; spawnRow < 0 && GameLevel.hasSpecialTile && x < GameLevel.width; x++) {
+            for (int y = 0; y < GameLevel.height; y++) {
+                if (level.overlays[x][y] == 0x15) {
+                    originX = (x + GameLevel.offsetX) * 2560 + 2304 + 1280;
+                    originY = (y + GameLevel.offsetY) * 1280 + 3840 + 640;
+                    spawnRow = 0;
+                }
+            }
+        }
+        if (spawnRow < 0) {
+            return;
+        }
+        if (++spawnRow % timeLimit == 0) {
+            openStep = 20;
+            spawnRow(20);
+            resetBalls();
+            for (int i = 0; i < 5; i++) {
+                spawnBall(i, originX, originY);
+            }
+        }
+        graphics.setColor(0xff4000);
+        graphics.fillRect((originX >> 8) - 2, (originY >> 8) - 2, 5, 5);
+        if (openStep > 0) {
+            openStep--;
+            drawStripes(graphics, -2, 0, -2, (leftPaddle.y - originY) >> 8, 1);
+            checkHit();
         }
     }
 
@@ -2879,14 +2916,21 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                drawMenu(graphics, new int[]{0, 1, 2, 3});
+                drawMenu(graphics, new int[]{0, 36, 1, 2, 3});
+                leftSoftLabel = "";
                 rightSoftLabel = messages[132];
-                if (updateMenuSelection(4)) {
-                    if (menuIndex == 3) {
+                if (updateMenuSelection(5)) {
+                    if (menuIndex == 4) {
                         gameState = -1;
-                    } else if (menuIndex == 2) {
+                    } else if (menuIndex == 3) {
                         gameState = 23;
-                    } else if (menuIndex == 1 || !helpShown) {
+                    } else if (menuIndex == 1) {
+                        // A random level has no table, so no character either.
+                        GameLevel.generated = true;
+                        inLevel = false;
+                        tableIndex = 5;
+                        startCrossfade(graphics);
+                    } else if (menuIndex == 2 || !helpShown) {
                         helpPageRendered = false;
                         gameState = 12;
                     } else {
@@ -2938,6 +2982,7 @@ public final class Game extends GameCanvas implements Runnable {
                     } else if ((keyFlags & 1 << menuIndex) != 0) {
                         for (int table = 0; table < 5; table++) {
                             if (mapIndex(table) == menuIndex) {
+                                GameLevel.generated = inLevel = false;
                                 tableIndex = table;
                                 startCrossfade(graphics);
                             }
@@ -2952,9 +2997,11 @@ public final class Game extends GameCanvas implements Runnable {
                 gameState = 13;
                 break;
             case 13:
+                // The bonus table is the level past the tables, with the second paddle.
                 if (bonusMode) {
                     bonusMode = false;
-                    startLevel(6);
+                    inLevel = true;
+                    startLevel(6 + currentLevel);
                 }
                 gameState = 15;
                 // The bonus table has no character of its own.
@@ -2967,6 +3014,7 @@ public final class Game extends GameCanvas implements Runnable {
             case 33:
                 level.render(graphics, true);
                 drawDialog(graphics);
+                leftSoftLabel = "";
                 rightSoftLabel = messages[132];
                 if ((keys & 0x80810) != 0 && characterX <= 75 && ++dialogIndex >= dialogLength) {
                     gameState = nextState;
@@ -2979,6 +3027,7 @@ public final class Game extends GameCanvas implements Runnable {
                 leftPaddle.paint(graphics, false);
                 updateBalls();
                 drawHud(graphics, true);
+                leftSoftLabel = "";
                 rightSoftLabel = messages[132];
                 if ((keys & 0x80810) != 0) {
                     gameState = 5;
@@ -2986,7 +3035,8 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if ((keys & 0x100000) != 0) {
+                // The left soft key, or the phone pausing the MIDlet, opens the pause menu.
+                if ((keys & 0x100000) != 0 || paused) {
                     setPaused(true);
                     clearKeys();
                     break;
@@ -3016,6 +3066,11 @@ public final class Game extends GameCanvas implements Runnable {
                 leftPaddle.update();
                 updateBalls();
                 leftPaddle.paint(graphics, false);
+                if (opponent != null && enemyTotal > 0) {
+                    opponent.x += sign(brickPool[0].posX - opponent.x) * 256;
+                    opponent.paint(graphics, true);
+                }
+                updateHazard(graphics);
                 updatePickups(true);
                 updateExit(graphics);
                 drawAnimations();
@@ -3028,7 +3083,7 @@ public final class Game extends GameCanvas implements Runnable {
                     gameOver();
                 } else if (enemyTotal == 0) {
                     brickPool[enemyTotal++] = leftPaddle.heldBall = new Body(leftPaddle.x, 32000, computeSpeed() / 3, computeSpeed());
-                } else if (GameLevel.nonEmptyCount == 0 && levelNumber < 5 && !GameLevel.generated) {
+                } else if (GameLevel.nonEmptyCount == 0 && levelNumber < 5 && !GameLevel.generated && !inLevel) {
                     // A cleared table opens the next table's spot and the bonus letters.
                     tablesCompleted[tableIndex] = true;
                     keyFlags |= 8 | 1 << mapIndex(tableIndex + 1);
@@ -3040,6 +3095,7 @@ public final class Game extends GameCanvas implements Runnable {
             case 7:
                 drawMenu(graphics, new int[]{9, 2, 10});
                 drawHud();
+                leftSoftLabel = "";
                 rightSoftLabel = messages[132];
                 if (updateMenuSelection(3)) {
                     if (softKeyPressed || menuIndex == 0) {
@@ -3071,6 +3127,7 @@ public final class Game extends GameCanvas implements Runnable {
                 } else {
                     drawSummaryPage();
                 }
+                leftSoftLabel = "";
                 rightSoftLabel = messages[132];
                 if ((keys & 0x80810) != 0) {
                     textWrapped = false;
