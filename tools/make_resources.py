@@ -177,9 +177,9 @@ layouts = [
     # one-sided bricks and a blast (0x14) that reveals hidden bricks (overlay 30..38)
     (["CCCCCDDDDDD", "EEEEEEEEEEE", "11111K11111", "FFFFFFFFFFF", "00000000000"],
      ["00000000000", "00000000000", "0020000T000", "00000000000", "uuvuuuwuuuu"]),
-    # switches (I = 0x12 -> 0x13), spawners (0x19..0x1b), two-hit bricks
+    # switches (I = 0x12 -> 0x13), spawners (0x19..0x1b), the hazard's brick (l = 0x15)
     (["22222222222", "1II11111II1", "1PQR111PQR1", "11111111111"],
-     ["00000000000", "00000000000", "00000000000", "0500T000080"]),
+     ["00000000000", "00000l00000", "00000000000", "0500T000080"]),
     # multiball (0x1c), blasts 0x15, 0x16 and the line blast 0x18
     (["11111S11111", "1L1111111M1", "11111111111", "11111O11111", "11111111111"],
      ["00000000000", "00000000000", "00000T00000", "00000000000", "0d0000000e0"]),
