@@ -18,7 +18,7 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet once per test JVM and waits for the main menu. */
+    /** Starts the MIDlet once per test JVM, and goes back to the main menu. */
     static void start() throws Exception {
         if (game == null) {
             org.microemu.app.Headless.main(new String[] {"cMIDlet"});
@@ -28,7 +28,9 @@ final class Phone {
             }
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             game = midlet.getClass().getClassLoader().loadClass("Game");
+            waitFor(8);
         }
+        goTo(29);
         waitFor(8);
     }
 
@@ -51,6 +53,10 @@ final class Phone {
     /** A static field of another of the game's classes. */
     static Object of(String type, String name) throws Exception {
         return field(game.getClassLoader().loadClass(type), name).get(null);
+    }
+
+    static void setOf(String type, String name, Object value) throws Exception {
+        field(game.getClassLoader().loadClass(type), name).set(null, value);
     }
 
     static void set(String name, Object value) throws Exception {
@@ -111,6 +117,27 @@ final class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** From the main menu through the map to play on table 0, as a player gets there. */
+    static void playFirstTable() throws Exception {
+        start();
+        set("helpShown", true);
+        set("levelNumber", 0);
+        press(FIRE);
+        waitFor(21);
+        press(FIRE);
+        waitFor(33);
+        Thread.sleep(300);
+        press(FIRE);
+        waitFor(15);
+        press(FIRE);
+        waitFor(5);
+    }
+
+    /** The first ball in play. */
+    static Object ball() throws Exception {
+        return ((Object[]) get("brickPool"))[0];
     }
 
     /** Forces a state between tests, as a screen's own key handling would. */

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The random level, the level past the tables with the second paddle, and the hazard. */
+public class VersusTest {
+
+    @Test
+    public void theMenuStartsARandomLevel() throws Exception {
+        Phone.start();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(15);
+        assertEquals(true, Phone.of("GameLevel", "generated"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5);
+        Phone.goTo(29);
+    }
+
+    @Test
+    public void theSecondPaddleSendsTheBallBackDown() throws Exception {
+        Phone.start();
+        java.util.Arrays.fill((boolean[]) Phone.get("lettersCollected"), 0, 5, true);
+        Phone.goTo(45);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(15);
+        Object opponent = Phone.get("opponent");
+        assertNotNull(opponent);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5);
+        Phone.press(Phone.FIRE);
+        Object ball = Phone.ball();
+        // Right of its centre, just under it, rising straight up.
+        Phone.set(ball, "posX", Phone.num(opponent, "x") + 2048);
+        Phone.set(ball, "velX", 0);
+        Phone.set(ball, "posY", Phone.num(opponent, "y") + 1280);
+        Phone.set(ball, "velY", -900);
+        Thread.sleep(60);
+        assertTrue(Phone.num(ball, "velY") > 0);
+        assertTrue("angled by where it hit", Phone.num(ball, "velX") > 0);
+    }
+
+    @Test
+    public void touchingTheOpenHazardCostsThePaddle() throws Exception {
+        Phone.start();
+        Phone.set("helpShown", true);
+        Phone.set("keyFlags", 0xff);
+        Phone.set("levelNumber", 3);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(21);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(33);
+        assertEquals(3, Phone.num("tableIndex"));
+        Thread.sleep(300);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(100);
+        assertTrue("the level's hazard is found", Phone.num("spawnRow") >= 0);
+        int lives = Phone.num("lives");
+        Object paddle = Phone.get("leftPaddle");
+        Phone.set("originX", Phone.num(paddle, "x"));
+        Phone.set("openStep", 10);
+        Thread.sleep(100);
+        assertTrue((Phone.num(paddle, "activeFlags") & 0x2000) != 0);
+        assertEquals("the balls are gone with it", lives - 1, Phone.num("lives"));
+    }
+}
