@@ -57,8 +57,10 @@ def pack(name, size, records):
 
 
 def font(w, h):
-    """96 glyphs, chars 32..127: frame 0's width is the space and its x anchor the spacing."""
-    frames = [(w - 1, h, 1, 0, 1)] + [(w, h, 0, 0, 1)] * 95
+    """96 glyphs, chars 32..127: frame 0's width is the space and its x anchor the spacing.
+    Punctuation is one pixel wide, as rows of dots must fit the screen."""
+    narrow = ".,:;'!|"
+    frames = [(w - 1, h, 1, 0, 1)] + [(1 if chr(c) in narrow else w, h, 0, 0, 1) for c in range(33, 128)]
     colours = [0xF00C, 0xFC00, 0xF080, 0xFF60]
     return frameset(frames, [[0x0000, c, 0xFFFF] for c in colours])
 

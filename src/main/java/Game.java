@@ -3007,7 +3007,8 @@ public final class Game extends GameCanvas implements Runnable {
                 // The bonus table has no character of its own.
                 if (tableIndex < 5) {
                     dialogLines[0] = messages[40 + tableIndex];
-                    characterX = 128;
+                    // The character slides in from the right edge, whole on the screen.
+                    characterX = 128 - characters[tableIndex].frameWidth();
                     startDialog(1);
                 }
                 break;
