@@ -68,6 +68,11 @@ class Body
         }
     }
 
+    final boolean touches(Vehicle vehicle)
+    {
+        return Pickup.overlaps(posX - originOffset, posY - originOffset, size >> 8, size >> 8, vehicle);
+    }
+
     /**
      * Bounces by the corners inside the obstacle: 8 top-left, 4 top-right, 2 bottom-left, 1
      * bottom-right. One corner reflects the axis that the obstacle's width and height make the

@@ -2797,7 +2797,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 ball.hits = 0;
                 level.moveSprite(ball);
-                if (ball.velY > 0 && Pickup.overlaps(ball.posX - ball.originOffset, ball.posY - ball.originOffset, ball.size >> 8, ball.size >> 8, leftPaddle)) {
+                if (ball.velY > 0 && ball.touches(leftPaddle)) {
                     // The magnet keeps the ball where it landed; otherwise it leaves as a released ball does.
                     Body held = leftPaddle.heldBall;
                     ball.posY = leftPaddle.getTop() - ball.originOffset;
@@ -2810,7 +2810,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                 }
                 // The second paddle at the top sends the ball back down.
-                if (opponent != null && ball.velY < 0 && Pickup.overlaps(ball.posX - ball.originOffset, ball.posY - ball.originOffset, ball.size >> 8, ball.size >> 8, opponent)) {
+                if (opponent != null && ball.velY < 0 && ball.touches(opponent)) {
                     ball.launch((ball.posX - opponent.x) * 2 * ball.speed / opponent.width, 0, false);
                 }
                 if (ball.posY >> 8 > 135) {
