@@ -74,8 +74,7 @@ public class BallTest {
         Phone.set(ball, "velX", 0);
         Phone.set(ball, "posY", Phone.num(paddle, "y") - 1280);
         Phone.set(ball, "velY", 900);
-        Thread.sleep(150);
-        assertTrue("bounced up", Phone.num(ball, "velY") < 0);
+        Phone.until("bounced up", () -> Phone.num(ball, "velY") < 0);
         assertTrue("to the right", Phone.num(ball, "velX") > 0);
     }
 }

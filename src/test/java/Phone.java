@@ -96,10 +96,19 @@ final class Phone {
 
     /** Presses and releases a key as the phone's keypad does, a few frames apart. */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(120);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(120);
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        frames(3);
+        display.keyReleased(keyCode);
+        frames(3);
+    }
+
+    /** Waits for the game loop to run the given number of frames. */
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            Object last = get("lastFrameMillis");
+            until("a frame", () -> !get("lastFrameMillis").equals(last) || num("gameState") == -1);
+        }
     }
 
     static void hold(int keyCode, long millis) throws Exception {
@@ -128,16 +137,36 @@ final class Phone {
         waitFor(21);
         press(FIRE);
         waitFor(33);
-        Thread.sleep(300);
+        dialogReady();
         press(FIRE);
         waitFor(15);
         press(FIRE);
         waitFor(5);
     }
 
+    /** Waits until the dialog's character has slid in, when OK turns its lines. */
+    static void dialogReady() throws Exception {
+        until("the character is in", () -> num("characterX") <= 75);
+    }
+
     /** The first ball in play. */
     static Object ball() throws Exception {
         return ((Object[]) get("brickPool"))[0];
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the check holds, frame by frame; fails after five seconds. */
+    static void until(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** Forces a state between tests, as a screen's own key handling would. */

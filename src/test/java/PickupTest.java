@@ -10,7 +10,7 @@ public class PickupTest {
     private static Object dropOnPaddle(int code) throws Exception {
         Object paddle = Phone.get("leftPaddle");
         Phone.call("spawnPickup", code, Phone.num(paddle, "x") - 1280, Phone.num(paddle, "y") - 1536);
-        Thread.sleep(200);
+        Phone.until("caught", () -> Phone.num("bossHitCount") == 0 && Phone.num("exitTimer") == -1);
         return paddle;
     }
 
@@ -39,8 +39,7 @@ public class PickupTest {
         Phone.playFirstTable();
         int lives = Phone.num("lives");
         Phone.call("spawnPickup", 1, 2304, 32000);
-        Thread.sleep(300);
-        assertEquals(0, Phone.num("bossHitCount"));
+        Phone.until("dropped", () -> Phone.num("bossHitCount") == 0);
         assertEquals(lives, Phone.num("lives"));
     }
 

@@ -36,10 +36,10 @@ public class PlayTest {
         Object paddle = Phone.get("leftPaddle");
         int x = Phone.num(paddle, "x");
         Phone.hold(Phone.RIGHT, 200);
-        Thread.sleep(100);
+        Phone.frames(2);
         int moved = Phone.num(paddle, "x");
         assertTrue(moved > x);
-        Thread.sleep(200);
+        Phone.frames(5);
         assertEquals(moved, Phone.num(paddle, "x"));
     }
 
@@ -51,8 +51,7 @@ public class PlayTest {
         Object ball = Phone.ball();
         Phone.set(ball, "posY", 35840);
         Phone.set(ball, "velY", 900);
-        Thread.sleep(200);
-        assertEquals(lives - 1, Phone.num("lives"));
+        Phone.until("a life lost", () -> Phone.num("lives") == lives - 1);
         assertEquals(1, Phone.num("enemyTotal"));
         assertEquals(Phone.ball(), Phone.get(Phone.get("leftPaddle"), "heldBall"));
     }

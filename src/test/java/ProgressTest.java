@@ -23,7 +23,7 @@ public class ProgressTest {
         clearLevel();
         Phone.waitFor(33);
         assertTrue(((boolean[]) Phone.get("tablesCompleted"))[0]);
-        Thread.sleep(200);
+        Phone.dialogReady();
         Phone.press(Phone.FIRE);
         Phone.waitFor(28);
         assertTrue("table 2's spot", (Phone.num("keyFlags") & 4) != 0);
@@ -68,8 +68,7 @@ public class ProgressTest {
         assertEquals(45, Phone.num("gameState"));
         assertFalse((Boolean) Phone.get("allLettersCollected"));
         letters[3] = true;
-        Thread.sleep(100);
-        assertTrue((Boolean) Phone.get("allLettersCollected"));
+        Phone.until("all five letters", () -> (Boolean) Phone.get("allLettersCollected"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(15);
         assertEquals(5, Phone.num("tableIndex"));

@@ -37,8 +37,7 @@ public class VersusTest {
         Phone.set(ball, "velX", 0);
         Phone.set(ball, "posY", Phone.num(opponent, "y") + 1280);
         Phone.set(ball, "velY", -900);
-        Thread.sleep(60);
-        assertTrue(Phone.num(ball, "velY") > 0);
+        Phone.until("sent back down", () -> Phone.num(ball, "velY") > 0);
         assertTrue("angled by where it hit", Phone.num(ball, "velX") > 0);
     }
 
@@ -53,19 +52,17 @@ public class VersusTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(33);
         assertEquals(3, Phone.num("tableIndex"));
-        Thread.sleep(300);
+        Phone.dialogReady();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(5);
         Phone.press(Phone.FIRE);
-        Thread.sleep(100);
-        assertTrue("the level's hazard is found", Phone.num("spawnRow") >= 0);
+        Phone.until("the level's hazard is found", () -> Phone.num("spawnRow") >= 0);
         int lives = Phone.num("lives");
         Object paddle = Phone.get("leftPaddle");
         Phone.set("originX", Phone.num(paddle, "x"));
         Phone.set("openStep", 10);
-        Thread.sleep(100);
-        assertTrue((Phone.num(paddle, "activeFlags") & 0x2000) != 0);
-        assertEquals("the balls are gone with it", lives - 1, Phone.num("lives"));
+        Phone.until("the paddle is hit", () -> (Phone.num(paddle, "activeFlags") & 0x2000) != 0);
+        Phone.until("the balls are gone with it", () -> Phone.num("lives") == lives - 1);
     }
 }
