@@ -3069,6 +3069,8 @@ public final class Game extends GameCanvas implements Runnable {
                 leftPaddle.paint(graphics, false);
                 if (opponent != null && enemyTotal > 0) {
                     opponent.x += sign(brickPool[0].posX - opponent.x) * 256;
+                    // Between the walls, as Vehicle.update keeps the player's paddle.
+                    opponent.x = Math.max(opponent.width / 2 + 2048, Math.min(opponent.x, 30976 - opponent.width / 2));
                     opponent.paint(graphics, true);
                 }
                 updateHazard(graphics);

@@ -39,6 +39,19 @@ public class VersusTest {
         Phone.set(ball, "velY", -900);
         Phone.until("sent back down", () -> Phone.num(ball, "velY") > 0);
         assertTrue("angled by where it hit", Phone.num(ball, "velX") > 0);
+        // A still ball by each wall: the paddle follows it up to the wall (8 px, 121 px), not into it.
+        Phone.set(ball, "velX", 0);
+        Phone.set(ball, "velY", 0);
+        Phone.set(ball, "posY", 20480);
+        int half = Phone.num(opponent, "width") / 2;
+        Phone.set(ball, "posX", 2944);
+        Phone.until("at the left wall", () -> Phone.num(opponent, "x") - half <= 2048);
+        Phone.frames(3);
+        assertEquals(2048, Phone.num(opponent, "x") - half);
+        Phone.set(ball, "posX", 29824);
+        Phone.until("at the right wall", () -> Phone.num(opponent, "x") + half >= 30976);
+        Phone.frames(3);
+        assertEquals(30976, Phone.num(opponent, "x") + half);
     }
 
     @Test
