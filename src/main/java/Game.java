@@ -3106,6 +3106,7 @@ public final class Game extends GameCanvas implements Runnable {
                         setPaused(false);
                     } else if (menuIndex == 1) {
                         gameState = 24;
+                        menuIndex = 0;
                     } else {
                         gameState = 29;
                     }
