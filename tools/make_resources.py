@@ -128,7 +128,7 @@ open(OUT + "s.dat", "wb").write(bytes(bank))
 # The text table: u16 count, then u16 length and the bytes of each entry, little-endian.
 texts = {
     0: "Play", 1: "Help", 2: "Options", 3: "Exit", 4: "Sound: on", 5: "Sound: off",
-    6: "Vibration: on", 7: "Vibration: off", 8: "Reset progress", 9: "Resume", 10: "Quit",
+    6: "Vibration: on", 7: "Vibration: off", 9: "Resume", 10: "Quit",
     11: "Extra life", 12: "Faster balls", 13: "Slower balls", 14: "Magnet", 15: "Shrink",
     16: "Multiball", 17: "Grow", 18: "Big ball", 19: "Attract", 20: "Shake", 21: "Blinking paddle",
     22: "+$500", 23: "Through-ball", 24: "Laser",

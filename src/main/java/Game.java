@@ -2947,10 +2947,10 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
             case 23:
             case 24:
-                drawMenu(graphics, new int[]{soundOn ? 4 : 5, musicOn ? 6 : 7, 8});
+                drawMenu(graphics, new int[]{soundOn ? 4 : 5, musicOn ? 6 : 7});
                 leftSoftLabel = messages[126];
                 rightSoftLabel = messages[132];
-                if (updateMenuSelection(3)) {
+                if (updateMenuSelection(2)) {
                     if (softKeyPressed) {
                         gameState = gameState == 23 ? 8 : 7;
                         menuIndex = 0;
@@ -2958,8 +2958,6 @@ public final class Game extends GameCanvas implements Runnable {
                         soundOn = !soundOn;
                     } else if (menuIndex == 1) {
                         musicOn = !musicOn;
-                    } else {
-                        resetProgress();
                     }
                     clearKeys();
                 }
