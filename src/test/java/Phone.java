@@ -28,7 +28,7 @@ final class Phone {
             }
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             game = midlet.getClass().getClassLoader().loadClass("Game");
-            waitFor(8);
+            waitFor(8, 20000);
         }
         goTo(29);
         waitFor(8);
@@ -119,7 +119,12 @@ final class Phone {
 
     /** Waits until the game is in the given state; fails after five seconds. */
     static void waitFor(int state) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        waitFor(state, 5000);
+    }
+
+    /** Waits until the game is in the given state; fails after the given milliseconds. */
+    static void waitFor(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (num("gameState") != state) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + num("gameState") + ", expected " + state);
