@@ -360,6 +360,12 @@ class FrameSet
                 penY += frameInfo[1];
                 continue;
             }
+            // Other control characters, such as a tab or a carriage return, have no glyph, as in
+            // measureText.
+            if (ch < 32)
+            {
+                continue;
+            }
             if (ch >= 97 && ch <= 122)
             {
                 ch = (ch - 97) + 65;

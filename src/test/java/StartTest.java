@@ -36,6 +36,18 @@ public class StartTest {
     }
 
     @Test
+    public void textWithATabOrACarriageReturnDraws() throws Exception {
+        Phone.start();
+        Object font = ((Object[]) Phone.get("screenPanels"))[1];
+        for (java.lang.reflect.Method draw : font.getClass().getDeclaredMethods()) {
+            if (draw.getName().equals("drawString")) {
+                draw.setAccessible(true);
+                draw.invoke(font, null, "Tab\there\r\n", 0, 0, 0);
+            }
+        }
+    }
+
+    @Test
     public void optionsToggleSoundAndVibrationAndGoBack() throws Exception {
         Phone.start();
         boolean sound = (Boolean) Phone.get("soundOn");
