@@ -349,11 +349,14 @@ public final class Game extends GameCanvas implements Runnable {
                 leftSoftLabel = "";
                 rightSoftLabel = messages[132];
                 level.render(graphics, true);
-                if (tableIndex < 4) {
+                // A table's tip opens at once only while its bit in shownTips (2, 4, 5, 6 for
+                // tables 0 to 3) is clear, and sets it, so it shows once.
+                if (tableIndex < 4 && (shownTips & 1 << (tableIndex == 0 ? 2 : tableIndex + 3)) == 0) {
                     startDialog(1);
                     dialogLines[0] = messages[67 + tableIndex * 2];
                     nextState = 28;
                     dialogVisible = true;
+                    shownTips |= 1 << (tableIndex == 0 ? 2 : tableIndex + 3);
                 }
                 // State 27 runs every frame, so moneyDoubled makes the doubling for table 4 happen
                 // once, e.g. 150 becomes 300 and stays 300.

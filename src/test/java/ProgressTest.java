@@ -19,6 +19,7 @@ public class ProgressTest {
 
     @Test
     public void aClearedTableShowsItsResultsAndOpensTheNextSpot() throws Exception {
+        Phone.set("shownTips", 0);
         Phone.playFirstTable();
         clearLevel();
         Phone.waitFor(33);
@@ -30,6 +31,19 @@ public class ProgressTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(21);
         assertEquals("the cursor is on the table played", 0, Phone.num("levelSelect"));
+        // Cleared once more, the table shows its result without the tip, and OK plays on.
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(33);
+        Phone.dialogReady();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5);
+        clearLevel();
+        Phone.waitFor(27);
+        Phone.frames(5);
+        assertEquals("the tip shows once", 27, Phone.num("gameState"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5);
     }
 
     @Test
