@@ -176,8 +176,8 @@ class GameLevel {
                 self.generateLayout();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        overlays[y][x] = (byte)gridTiles[(y*11)+x];
-                        if (overlays[y][x] == 0x15) {
+                        overlays[x][y] = (byte)gridTiles[(y*11)+x];
+                        if (overlays[x][y] == 0x15) {
                             hasSpecialTile = true;
                             if (Game.timeLimit > 20) Game.timeLimit -= 10;
                         }
@@ -186,8 +186,8 @@ class GameLevel {
 
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        tiles[y][x] = (byte)gridData[(y*11)+x];
-                        tileCount += (tiles[y][x] > 0 ? 1 : 0);
+                        tiles[x][y] = (byte)gridData[(y*11)+x];
+                        tileCount += (tiles[x][y] > 0 ? 1 : 0);
                     }
                 }
             }

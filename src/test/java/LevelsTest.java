@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,14 @@ public class LevelsTest {
             Object second = load(0);
             assertTrue(bricks(first) >= 30 && bricks(second) >= 30);
             assertFalse(java.util.Arrays.deepEquals((byte[][]) Phone.get(first, "tiles"), (byte[][]) Phone.get(second, "tiles")));
+            // Every reader takes tiles[column][row]: 11 columns of 13 rows, as generated.
+            int[] grid = (int[]) Phone.of("GameLevel", "gridData");
+            byte[][] tiles = (byte[][]) Phone.get(second, "tiles");
+            for (int x = 0; x < 11; x++) {
+                for (int y = 0; y < 13; y++) {
+                    assertEquals("cell " + x + ", " + y, (byte) grid[y * 11 + x], tiles[x][y]);
+                }
+            }
         } finally {
             Phone.setOf("GameLevel", "generated", false);
         }
