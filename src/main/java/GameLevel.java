@@ -1111,11 +1111,11 @@ class GameLevel {
     }
 
     /**
-     * The generator grid is 13 columns of 11 rows, indexed col*11 + row. This needs row <= 8 for
-     * the three cells to stay in the same column.
+     * The generator grid is 13 columns of 11 rows, indexed col*11 + row. Rows from 9 on are
+     * refused, so the three cells stay in the same column.
      */
     private boolean canPlaceHorizontal(int col, int row) {
-        if (gridData[(col * 11) + row] != 0 &&
+        if (row <= 8 && gridData[(col * 11) + row] != 0 &&
             gridData[(col * 11) + row + 1] != 0 &&
             gridData[(col * 11) + row + 2] != 0 &&
             gridData[(col * 11) + row] < 9 &&
@@ -1324,7 +1324,7 @@ class GameLevel {
 
             do {
                 tileValue = randomTileType();
-            } while (tileValue == 21 && spawnCount > 3);
+            } while (tileValue == 20 && spawnCount > 3);
 
             if (tileValue == 20) spawnCount++;
 
@@ -1361,17 +1361,17 @@ class GameLevel {
 
     private void spreadRegion(int col, int row, int tileType) {
         gridData[(col * 11) + row] = tileType;
-        if (col - 1 > 0 && gridData[((col - 1) * 11) + row] == 1) gridData[((col - 1) * 11) + row] = tileType;
+        if (col - 1 >= 0 && gridData[((col - 1) * 11) + row] == 1) gridData[((col - 1) * 11) + row] = tileType;
         if (col + 1 < 13 && gridData[((col + 1) * 11) + row] == 1) gridData[((col + 1) * 11) + row] = tileType;
-        if (row - 1 > 0 && gridData[(col * 11) + row - 1] == 1) gridData[(col * 11) + row - 1] = tileType;
+        if (row - 1 >= 0 && gridData[(col * 11) + row - 1] == 1) gridData[(col * 11) + row - 1] = tileType;
         if (row + 1 < 11 && gridData[(col * 11) + row + 1] == 1) gridData[(col * 11) + row + 1] = tileType;
     }
 
     private void spreadDiagonal(int col, int row, int tileType) {
         gridData[(col * 11) + row] = tileType;
-        if (col - 1 > 0 && gridData[((col - 1) * 11) + row] == 1) gridData[((col - 1) * 11) + row] = tileType;
+        if (col - 1 >= 0 && gridData[((col - 1) * 11) + row] == 1) gridData[((col - 1) * 11) + row] = tileType;
         if (col + 1 < 13) {
-            if (row - 1 > 0 && gridData[((col + 1) * 11) + row - 1] == 1) gridData[((col + 1) * 11) + row - 1] = tileType;
+            if (row - 1 >= 0 && gridData[((col + 1) * 11) + row - 1] == 1) gridData[((col + 1) * 11) + row - 1] = tileType;
             if (row + 1 < 11 && gridData[((col + 1) * 11) + row + 1] == 1) gridData[((col + 1) * 11) + row + 1] = tileType;
         }
     }
