@@ -173,6 +173,10 @@ class GameLevel {
             // Regenerate until the layout has enough blocks
             while (tileCount < 30) {
                 tileCount = 0;
+                // A rejected layout leaves no tiles, special flag or shortened time behind.
+                gridTiles = new int[169];
+                hasSpecialTile = false;
+                Game.timeLimit = 140;
                 self.generateLayout();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {

@@ -52,6 +52,37 @@ public class LevelsTest {
         }
     }
 
+    /** Seeds the generator from the list in turn, in place of the clock. */
+    static final class Seeds extends java.util.Random {
+        long[] list;
+        int next;
+
+        @Override
+        public synchronized void setSeed(long seed) {
+            super.setSeed(list == null ? seed : list[next++]);
+        }
+    }
+
+    @Test
+    public void aRejectedRandomLayoutLeavesNothingInTheOneKept() throws Exception {
+        Phone.start();
+        Object clock = Phone.of("GameLevel", "random");
+        Seeds seeds = new Seeds();
+        // Seed 45 lays out 25 bricks, too few, and a special tile; seed 4 lays out 97 and none.
+        seeds.list = new long[] {45, 4};
+        Phone.setOf("GameLevel", "random", seeds);
+        Phone.setOf("GameLevel", "generated", true);
+        try {
+            load(0);
+            assertEquals("one layout rejected", 2, seeds.next);
+            assertEquals(false, Phone.of("GameLevel", "hasSpecialTile"));
+            assertEquals(140, ((Number) Phone.of("Game", "timeLimit")).intValue());
+        } finally {
+            Phone.setOf("GameLevel", "random", clock);
+            Phone.setOf("GameLevel", "generated", false);
+        }
+    }
+
     @Test
     public void theRandomLevelIsPlayableAndDiffersBetweenStarts() throws Exception {
         Phone.start();
