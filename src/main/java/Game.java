@@ -2582,7 +2582,7 @@ public final class Game extends GameCanvas implements Runnable {
                     keyFlags |= (data[offset++] & 0xFF) << 8 * i;
 
                 for (i = 0; i < 4; ++i)
-                    money |= (long)((data[offset++] & 0xFF) << 8 * i);
+                    money |= (long) (data[offset++] & 0xFF) << 8 * i;
 
                 for (j = 0; j <= 13; ++j)
                     levelCleared2[j] = data[offset++] != 0;

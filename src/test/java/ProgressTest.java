@@ -68,6 +68,12 @@ public class ProgressTest {
         assertEquals(false, Phone.get("soundOn"));
         assertArrayEquals(letters, java.util.Arrays.copyOf((boolean[]) Phone.get("lettersCollected"), 5));
         Phone.set("soundOn", true);
+        // Money with its top stored byte at 0x80 or above comes back whole, not negative.
+        Phone.set("money", 0x90000001L);
+        Phone.call("saveProgress");
+        Phone.set("money", 0L);
+        Phone.call("loadProgress");
+        assertEquals(0x90000001L, Phone.get("money"));
     }
 
     @Test
