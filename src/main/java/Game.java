@@ -2190,9 +2190,10 @@ public final class Game extends GameCanvas implements Runnable {
         selectedItem  = 0;
         System.gc();
 
-        // levelNumber follows only levels 0..6 and 60..69. Other levels leave the previous value,
-        // which still picks the border panel and caption.
-        if (levelNum < 7 || levelNum >= 60 && levelNum < 70) levelNumber = levelNum;
+        // levelNumber follows levels 0..6, the level past the tables (6 + currentLevel), whose end
+        // nextLevel tells by it, and 60..69. Other levels leave the previous value, which still
+        // picks the border panel and caption.
+        if (levelNum <= 6 + currentLevel || levelNum >= 60 && levelNum < 70) levelNumber = levelNum;
 
         if (inLevel) {
 			System.out.println ("BACKGROUND LOADED: " + (int)(levelNum - 7));

@@ -55,6 +55,26 @@ public class VersusTest {
     }
 
     @Test
+    public void aClearedLevelPastTheTablesLeadsToTheSecretTable() throws Exception {
+        Phone.start();
+        Phone.set("currentLevel", 1);
+        Phone.set("levelNumber", 4);
+        try {
+            java.util.Arrays.fill((boolean[]) Phone.get("lettersCollected"), 0, 5, true);
+            Phone.goTo(45);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(15);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(5);
+            ProgressTest.clearLevel();
+            Phone.until("the secret table", () -> Phone.num("levelNumber") == 5 && !(Boolean) Phone.get("inLevel"));
+            Phone.frames(2);
+        } finally {
+            Phone.set("currentLevel", 0);
+        }
+    }
+
+    @Test
     public void touchingTheOpenHazardCostsThePaddle() throws Exception {
         Phone.start();
         Phone.set("helpShown", true);
