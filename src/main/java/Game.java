@@ -2127,6 +2127,8 @@ public final class Game extends GameCanvas implements Runnable {
             if (prevState == 40) prevState = returnState;
             if (prevState == 5) {
                 setPaused(true);
+                // setPaused recorded gameState, which may be 38 or 40; resume goes on in state 5.
+                prevState = 5;
             } else {
                 if (gameState != 24 && gameState != 23)
                     menuIndex = 0;
@@ -2624,7 +2626,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private final static void saveProgress() {
-        RecordStore        r;
+        RecordStore        r = null;
         byte      data[] = new byte[500];
         int offset = 0;
         long words = money;
@@ -2689,7 +2691,10 @@ public final class Game extends GameCanvas implements Runnable {
             if (r.getNumRecords() == 0) r.addRecord (data, 0, offset);    //write record 1
             else                        r.setRecord (1, data, 0, offset);  //replace record #1
             r.closeRecordStore();
-        } catch(Exception ex) { }
+        } catch(Exception ex) {
+            // A store left open could not be deleted by resetProgress.
+            try { if (r != null) r.closeRecordStore(); } catch (Exception closing) { }
+        }
     }
 
     private final static void resetProgress() {

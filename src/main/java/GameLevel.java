@@ -1055,7 +1055,7 @@ class GameLevel {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (tiles[x][y] == 0x13) {
-                        Game.spawnPickup(overlays[x][y], (x*2560) + 2304 + 0, (y+1)*1280 + 3840);
+                        Game.spawnPickup(overlays[x][y], ((x+offsetX)*2560) + 2304 + 0, (y+offsetY+1)*1280 + 3840);
                         overlays[x][y] = 0;
 
                         tiles[x][y] = 0;

@@ -554,7 +554,8 @@ class Vehicle
                 {
                     magnetAnim.stopWhenFinished = true;
                     magnetAnim.setSequence(1);
-                    magnetFlash = false;
+                    // Kept until the sequence has played through once.
+                    magnetFlash = !magnetAnim.finished;
                 } else
                 {
                     magnetAnim.stopWhenFinished = false;
