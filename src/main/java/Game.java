@@ -351,12 +351,13 @@ public final class Game extends GameCanvas implements Runnable {
                 level.render(graphics, true);
                 // A table's tip opens at once only while its bit in shownTips (2, 4, 5, 6 for
                 // tables 0 to 3) is clear, and sets it, so it shows once.
-                if (tableIndex < 4 && (shownTips & 1 << (tableIndex == 0 ? 2 : tableIndex + 3)) == 0) {
+                int tipMask = 1 << (tableIndex == 0 ? 2 : tableIndex + 3);
+                if (tableIndex < 4 && (shownTips & tipMask) == 0) {
                     startDialog(1);
                     dialogLines[0] = messages[67 + tableIndex * 2];
                     nextState = 28;
                     dialogVisible = true;
-                    shownTips |= 1 << (tableIndex == 0 ? 2 : tableIndex + 3);
+                    shownTips |= tipMask;
                 }
                 // State 27 runs every frame, so moneyDoubled makes the doubling for table 4 happen
                 // once, e.g. 150 becomes 300 and stays 300.

@@ -164,7 +164,6 @@ class GameLevel {
             GameLevel self = new GameLevel();
 
             gridData = new int[169];
-            gridTiles = new int[169];
             width = 11; height = 13;
             tiles = new byte[13][13];
             overlays = new byte[13][13];
@@ -173,7 +172,8 @@ class GameLevel {
             // Regenerate until the layout has enough blocks
             while (tileCount < 30) {
                 tileCount = 0;
-                // A rejected layout leaves no tiles, special flag or shortened time behind.
+                // Each try starts from empty tiles, so a rejected layout leaves no tiles, special
+                // flag or shortened time behind.
                 gridTiles = new int[169];
                 hasSpecialTile = false;
                 Game.timeLimit = 140;
