@@ -39,12 +39,15 @@ public class StartTest {
     public void textWithATabOrACarriageReturnDraws() throws Exception {
         Phone.start();
         Object font = ((Object[]) Phone.get("screenPanels"))[1];
+        int drawn = 0;
         for (java.lang.reflect.Method draw : font.getClass().getDeclaredMethods()) {
             if (draw.getName().equals("drawString")) {
                 draw.setAccessible(true);
                 draw.invoke(font, null, "Tab\there\r\n", 0, 0, 0);
+                drawn++;
             }
         }
+        assertEquals(1, drawn);
     }
 
     @Test
