@@ -584,8 +584,8 @@ public final class Game extends GameCanvas implements Runnable {
     static int outcome = 0;
     static boolean finished = false;
     static boolean bonusActive = false;
-    static Body[] brickPool;
-    static int enemyTotal;
+    static Body[] balls;
+    static int ballCount;
     static int keyFlags = 0;
     static boolean leftAhead;
     static boolean soundOn = true;
@@ -1094,25 +1094,25 @@ public final class Game extends GameCanvas implements Runnable {
         int rightX = paddleY - top + (centerX + 6656);
         if (leftPaddle.getRight() >= centerX && leftPaddle.getLeft() <= centerX || leftPaddle.getRight() >= leftX && leftPaddle.getLeft() <= leftX || leftPaddle.getRight() >= rightX && leftPaddle.getLeft() <= rightX) {
             leftPaddle.addPowerUp(8192);
-            enemyTotal = 0;
+            ballCount = 0;
             openStep = 0;
             nextStep = 3;
         }
     }
 
-    static final void spawnBricks(int count, boolean flipped) {
+    static final void spawnBalls(int count, boolean flipped) {
         // The pool holds at most 9 bodies, so fewer than count may be added.
-        for (int i = 0; i < count && enemyTotal < 9; i++) {
-            brickPool[enemyTotal] = new Body(brickPool[0]);
-            // The base brick is picked from the enemyTotal - i entries that existed before this
-            // call, so no new brick copies another new one. Callers need enemyTotal >= 1, or the
+        for (int i = 0; i < count && ballCount < 9; i++) {
+            balls[ballCount] = new Body(balls[0]);
+            // The base ball is picked from the ballCount - i entries that existed before this
+            // call, so no new ball copies another new one. Callers need ballCount >= 1, or the
             // modulo divides by zero.
-            brickPool[enemyTotal].velX = brickPool[(random.nextInt() & 0xFFF) % (enemyTotal - i)].velX + (computeSpeed() - (random.nextInt() & 0xFFF) % (computeSpeed() * 2));
-            // New bricks always start moving upward, whatever the sign of the template's velY.
-            brickPool[enemyTotal].velY = -Math.abs(brickPool[0].velY);
-            brickPool[enemyTotal].refresh();
-            brickPool[enemyTotal].pushing = flipped;
-            enemyTotal++;
+            balls[ballCount].velX = balls[(random.nextInt() & 0xFFF) % (ballCount - i)].velX + (computeSpeed() - (random.nextInt() & 0xFFF) % (computeSpeed() * 2));
+            // New balls always start moving upward, whatever the sign of the template's velY.
+            balls[ballCount].velY = -Math.abs(balls[0].velY);
+            balls[ballCount].refresh();
+            balls[ballCount].pushing = flipped;
+            ballCount++;
         }
     }
 
@@ -2099,8 +2099,8 @@ public final class Game extends GameCanvas implements Runnable {
             menuIndex       = 0;
             System.gc();
         } else {
-            for (int i = 0; i < enemyTotal; ++i)
-                brickPool[i].refresh();
+            for (int i = 0; i < ballCount; ++i)
+                balls[i].refresh();
             gameState =            prevState;
             // A saved state of 7 is turned into 5, so the next resume lands in state 5 rather than
             // back in the pause.
@@ -2184,7 +2184,7 @@ public final class Game extends GameCanvas implements Runnable {
         Vehicle.spareMode = false;
         pendingMessage      = null;
         bossHitCount      = 0;
-        enemyTotal        = 0;
+        ballCount        = 0;
         shakeActive   = false;
         bonusTime    = 180000L;  // 180 seconds in ms
         freeUpgrade    = false;
@@ -2220,13 +2220,13 @@ public final class Game extends GameCanvas implements Runnable {
         level.background = bg;
 
         leftPaddle = new Vehicle();
-        brickPool   = new Body[9];
+        balls   = new Body[9];
         tileCache = new Animator[60];
         triggers     = new Pickup[20];
 
-        // The paddle's carried body takes brickPool slot 0, so enemyTotal starts at 1 of 9.
+        // The paddle's carried ball takes slot 0, so ballCount starts at 1 of 9.
         // Positions are in 1/256 pixel (>> 8 gives pixels), so y 32000 is 125 px.
-        brickPool[enemyTotal++] = leftPaddle.heldBall = new Body (leftPaddle.x,
+        balls[ballCount++] = leftPaddle.heldBall = new Body (leftPaddle.x,
 		32000, computeSpeed()/3, computeSpeed());
 		levelStep  = 0;
         stepCounter = 0;
@@ -2440,17 +2440,17 @@ public final class Game extends GameCanvas implements Runnable {
                 switch (triggers[i].kind) {
                 case 0:    if (lives < 99) ++lives;            break;
                 case 1: old = 1;
-                    for (int m = 0; m < enemyTotal; ++m) {
+                    for (int m = 0; m < ballCount; ++m) {
                         // 256 is one speed step. Kinds 1 and 2 move every body up or down one step
                         // and track the net change in speedBonus.
-                        brickPool[m].speed += 256;
-                        brickPool[m].refresh();
+                        balls[m].speed += 256;
+                        balls[m].refresh();
                     }
                     ++speedBonus;
                 break;
-                case 2: for (int m = 0; m < enemyTotal; ++m) {
-                        brickPool[m].speed -= 256;
-                        brickPool[m].refresh();
+                case 2: for (int m = 0; m < ballCount; ++m) {
+                        balls[m].speed -= 256;
+                        balls[m].refresh();
                     }
                     -- speedBonus;
                 break;
@@ -2462,12 +2462,12 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
                 case 5: if (leftPaddle.heldBall != null)
                         leftPaddle.releaseBall();
-                    spawnBricks(2, false);
+                    spawnBalls(2, false);
                 break;
                 case 6:    stepUp (leftPaddle);                      break;
-                case 7: for (int m = 0; m < enemyTotal; ++m) {
-                        brickPool[m].size = 9 * 256;
-                        brickPool[m].originOffset = 256 * 9 / 2;
+                case 7: for (int m = 0; m < ballCount; ++m) {
+                        balls[m].size = 9 * 256;
+                        balls[m].originOffset = 256 * 9 / 2;
                     }
                 break;
                 case 8:
@@ -2482,10 +2482,10 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
                 case 11: money += 500;
                 break;
-                case 12: for(int m = 0; m < enemyTotal; ++m) {
+                case 12: for(int m = 0; m < ballCount; ++m) {
                         // Kind 12 differs from kind 7 only by the extra 1 in speed.
-                        brickPool[m].size = 9 * 256 + 1;
-                        brickPool[m].originOffset = 256 * 9 / 2;
+                        balls[m].size = 9 * 256 + 1;
+                        balls[m].originOffset = 256 * 9 / 2;
                     }
                 break;
                 case 13: if ((leftPaddle.activeFlags & 8) == 0) {
@@ -2786,8 +2786,8 @@ public final class Game extends GameCanvas implements Runnable {
     // Moves every ball, bounces it off the walls, the bricks and the paddle, and drops a lost one.
     private static final void updateBalls() {
         int speed = computeSpeed();
-        for (int i = 0; i < enemyTotal; i++) {
-            Body ball = brickPool[i];
+        for (int i = 0; i < ballCount; i++) {
+            Body ball = balls[i];
             if (ball != leftPaddle.heldBall) {
                 ball.speed = speed;
                 ball.refresh();
@@ -2824,8 +2824,8 @@ public final class Game extends GameCanvas implements Runnable {
                     ball.launch((ball.posX - opponent.x) * 2 * ball.speed / opponent.width, 0, false);
                 }
                 if (ball.posY >> 8 > 135) {
-                    brickPool[i--] = brickPool[--enemyTotal];
-                    brickPool[enemyTotal] = null;
+                    balls[i--] = balls[--ballCount];
+                    balls[ballCount] = null;
                     continue;
                 }
             }
@@ -3075,8 +3075,8 @@ public final class Game extends GameCanvas implements Runnable {
                 leftPaddle.update();
                 updateBalls();
                 leftPaddle.paint(graphics, false);
-                if (opponent != null && enemyTotal > 0) {
-                    opponent.x += sign(brickPool[0].posX - opponent.x) * 256;
+                if (opponent != null && ballCount > 0) {
+                    opponent.x += sign(balls[0].posX - opponent.x) * 256;
                     // Between the walls, as Vehicle.update keeps the player's paddle.
                     opponent.x = Math.max(opponent.width / 2 + 2048, Math.min(opponent.x, 30976 - opponent.width / 2));
                     opponent.paint(graphics, true);
@@ -3090,10 +3090,10 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 hudNeedsRedraw();
                 drawHud(graphics, false);
-                if (enemyTotal == 0 && --lives <= 0 || bonusTime == 0) {
+                if (ballCount == 0 && --lives <= 0 || bonusTime == 0) {
                     gameOver();
-                } else if (enemyTotal == 0) {
-                    brickPool[enemyTotal++] = leftPaddle.heldBall = new Body(leftPaddle.x, 32000, computeSpeed() / 3, computeSpeed());
+                } else if (ballCount == 0) {
+                    balls[ballCount++] = leftPaddle.heldBall = new Body(leftPaddle.x, 32000, computeSpeed() / 3, computeSpeed());
                 } else if (GameLevel.nonEmptyCount == 0 && levelNumber < 5 && !GameLevel.generated && !inLevel) {
                     // A cleared table opens the next table's spot and the bonus letters.
                     tablesCompleted[tableIndex] = true;

@@ -344,7 +344,7 @@ class GameLevel {
     final int interactTile(int gridX, int gridY, boolean deposit, int corner, boolean crowded, boolean activate) {
         // When activate is set, a body of size 2304 or more, or a running explosion, forces the
         // destructive branch as if deposit had been passed.
-        if (activate) deposit = deposit || Game.brickPool[0].size >= 2304 || Vehicle.spareCount > 0;
+        if (activate) deposit = deposit || Game.balls[0].size >= 2304 || Vehicle.spareCount > 0;
         int result = 0;
 
         switch (tiles[gridX-offsetX][gridY-offsetY]) {
@@ -546,7 +546,7 @@ class GameLevel {
                 // flashCountdown is counted down in render(), so the event can fire again only 10
                 // frames later.
                 if ((flashCountdown == 0) && !crowded) {
-                    Game.spawnBricks(3, true);
+                    Game.spawnBalls(3, true);
                     flashCountdown = 10;
                 }
                 break;

@@ -194,12 +194,12 @@ class Vehicle
         if (attractTimer == 10)
         {
             // point every ball towards the paddle, keeping its speed
-            for (int i = 0; i < Game.enemyTotal; i++)
+            for (int i = 0; i < Game.ballCount; i++)
             {
-                int dx = Game.leftPaddle.x - Game.brickPool[i].posX;
-                int dy = Game.leftPaddle.y - Game.brickPool[i].posY;
+                int dx = Game.leftPaddle.x - Game.balls[i].posX;
+                int dy = Game.leftPaddle.y - Game.balls[i].posY;
                 int distance = Game.isqrt((dx * dx) + (dy * dy));
-                int ballSpeed = Game.isqrt((Game.brickPool[i].velX * Game.brickPool[i].velX) + (Game.brickPool[i].velY * Game.brickPool[i].velY));
+                int ballSpeed = Game.isqrt((Game.balls[i].velX * Game.balls[i].velX) + (Game.balls[i].velY * Game.balls[i].velY));
                 // Guards the divisions below; a ball exactly on the paddle centre ends the whole
                 // step, including the countdown, for this frame.
                 if (distance == 0)
@@ -210,8 +210,8 @@ class Vehicle
                 // dx 3, dy 4 (distance 5) and speed 10 give (6, 8).
                 int newDx = (dx * ballSpeed) / distance;
                 int newDy = (dy * ballSpeed) / distance;
-                Game.brickPool[i].velX = newDx;
-                Game.brickPool[i].velY = newDy;
+                Game.balls[i].velX = newDx;
+                Game.balls[i].velY = newDy;
             }
 
         }

@@ -156,7 +156,7 @@ final class Phone {
 
     /** The first ball in play. */
     static Object ball() throws Exception {
-        return ((Object[]) get("brickPool"))[0];
+        return ((Object[]) get("balls"))[0];
     }
 
     interface Check {

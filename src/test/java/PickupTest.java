@@ -31,7 +31,7 @@ public class PickupTest {
         dropOnPaddle(14);
         assertTrue("laser", (Phone.num(paddle, "activeFlags") & 8) != 0);
         dropOnPaddle(6);
-        assertEquals("multiball", 3, Phone.num("enemyTotal"));
+        assertEquals("multiball", 3, Phone.num("ballCount"));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class PlayTest {
         Phone.set(ball, "posY", 35840);
         Phone.set(ball, "velY", 900);
         Phone.until("a life lost", () -> Phone.num("lives") == lives - 1);
-        assertEquals(1, Phone.num("enemyTotal"));
+        assertEquals(1, Phone.num("ballCount"));
         assertEquals(Phone.ball(), Phone.get(Phone.get("leftPaddle"), "heldBall"));
     }
 
