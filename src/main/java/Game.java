@@ -2023,16 +2023,16 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean tutorialDone;
     static boolean gameRunning;
     static int bestLevel = 0;
-    static int hintLevel = 0;
+    static int pickupsLeft = 0;
     static boolean allCleared = false;
     static FrameSet menuPanel;
     static int ballSpeed;
     static FrameSet ballBlock;
-    static Pickup[] triggers;
-    static int bossHitCount = 0;
+    static Pickup[] pickups;
+    static int pickupCount = 0;
     static boolean[] levelCleared2;
-    static Animator[] tileCache;
-    static int enemyCount;
+    static Animator[] animations;
+    static int animationCount;
     static boolean[] bankClaimed;
     static boolean[] lineCleared;
     static FrameSet currentPanel;
@@ -2067,18 +2067,18 @@ public final class Game extends GameCanvas implements Runnable {
 
     /**
      * Drops level objects so System.gc() can reclaim them before the next level is built. Only the
-     * first enemyCount cache slots are cleared.
+     * first animationCount animation slots are cleared.
      */
     private final void releaseLevel() {
         cheatEnabled = false;
         backBuffer     = null;
         level     = null;
         opponent = null;
-        if (tileCache != null) {
-            for (int i = 0; i < enemyCount; ++i)
-                tileCache[i] = null;
+        if (animations != null) {
+            for (int i = 0; i < animationCount; ++i)
+                animations[i] = null;
         }
-        enemyCount = 0;
+        animationCount = 0;
         tileLayer    = null;
         levelFrames   = null;
         decorFrames   = null;
@@ -2183,12 +2183,12 @@ public final class Game extends GameCanvas implements Runnable {
         dialogDone      = 0;
         Vehicle.spareMode = false;
         pendingMessage      = null;
-        bossHitCount      = 0;
+        pickupCount      = 0;
         ballCount        = 0;
         shakeActive   = false;
         bonusTime    = 180000L;  // 180 seconds in ms
         freeUpgrade    = false;
-        hintLevel      = 0;
+        pickupsLeft      = 0;
         menuConfirm   = false;
         selectedItem  = 0;
         System.gc();
@@ -2221,8 +2221,8 @@ public final class Game extends GameCanvas implements Runnable {
 
         leftPaddle = new Vehicle();
         balls   = new Body[9];
-        tileCache = new Animator[60];
-        triggers     = new Pickup[20];
+        animations = new Animator[60];
+        pickups     = new Pickup[20];
 
         // The paddle's carried ball takes slot 0, so ballCount starts at 1 of 9.
         // Positions are in 1/256 pixel (>> 8 gives pixels), so y 32000 is 125 px.
@@ -2345,22 +2345,22 @@ public final class Game extends GameCanvas implements Runnable {
 
     static final void addAnimation (Animator lf) {
         // At most 51 animations are held (indices 0..50 of 60 slots); further ones are dropped.
-        if (enemyCount > 50) return;
+        if (animationCount > 50) return;
         lf.stopWhenFinished = true;
-        tileCache[enemyCount++] = lf;
+        animations[animationCount++] = lf;
     }
 
     private final static void drawAnimations() {  //draws the animations, dropping finished ones
         // Finished animations are swapped with the last entry and i steps back so the moved entry
         // is checked too. Draw order is not kept.
-        for (int i = 0; i < enemyCount; ++i)
-            if (tileCache[i].finished) {
-                if (--enemyCount <= 0) return;
-                tileCache[i] = tileCache[enemyCount];
-                tileCache[enemyCount] = null;
+        for (int i = 0; i < animationCount; ++i)
+            if (animations[i].finished) {
+                if (--animationCount <= 0) return;
+                animations[i] = animations[animationCount];
+                animations[animationCount] = null;
                 --i;
             } else
-                tileCache[i].paint (0, 0, 0, true, false);
+                animations[i].paint (0, 0, 0, true, false);
     }
 
     static final void spawnPickup (int t, int xPos, int delay) {
@@ -2383,9 +2383,9 @@ public final class Game extends GameCanvas implements Runnable {
         z.anim.setSequence(z.kind);
         z.x = xPos;
         z.y = delay;
-        triggers[bossHitCount++] = z;
-        // hintLevel counts uncollected pickups; collecting one takes it back down.
-        ++hintLevel;
+        pickups[pickupCount++] = z;
+        // pickupsLeft counts uncollected pickups; collecting one takes it back down.
+        ++pickupsLeft;
     }
 
     private final static void updateExit (Graphics g) {  // falling exit: collected on paddle contact, drawn while on screen
@@ -2419,25 +2419,25 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private final static void updatePickups (boolean bg) {
-        for (int i = 0; i < bossHitCount; ++i)
-            if (triggers[i].isDone()) {
-                if (--bossHitCount <= 0) return;
-                triggers[i] = triggers[bossHitCount];
-                triggers[bossHitCount] = null;
+        for (int i = 0; i < pickupCount; ++i)
+            if (pickups[i].isDone()) {
+                if (--pickupCount <= 0) return;
+                pickups[i] = pickups[pickupCount];
+                pickups[pickupCount] = null;
                 --i;
 
-            } else if ((leftPaddle.activeFlags & 0x2000) == 0 && triggers[i].touches (leftPaddle)) {
+            } else if ((leftPaddle.activeFlags & 0x2000) == 0 && pickups[i].touches (leftPaddle)) {
                 // The pickup message shows only while levelCleared2 is false for that kind.
-                if (!levelCleared2[triggers[i].kind]) {
-                    pendingMessage   = messages[11 + triggers[i].kind];
+                if (!levelCleared2[pickups[i].kind]) {
+                    pendingMessage   = messages[11 + pickups[i].kind];
                     messageColor      = 0x80000000;
                     messageTimer    = 50;
                 }
                 money += 300 * lifeStep;
-                --hintLevel;
+                --pickupsLeft;
                 int old = 0;
                 // old marks kinds 1, 4 and 10, which play sound 15 instead of 9.
-                switch (triggers[i].kind) {
+                switch (pickups[i].kind) {
                 case 0:    if (lives < 99) ++lives;            break;
                 case 1: old = 1;
                     for (int m = 0; m < ballCount; ++m) {
@@ -2498,12 +2498,12 @@ public final class Game extends GameCanvas implements Runnable {
                 else                playSound (9, 1);
                 // The collected pickup is swapped with the last one, and i steps back so the moved
                 // one is handled in this pass.
-                if (bossHitCount > 0) {
-                    triggers[i] = triggers[--bossHitCount];
-                    triggers[bossHitCount] = null;
+                if (pickupCount > 0) {
+                    pickups[i] = pickups[--pickupCount];
+                    pickups[pickupCount] = null;
                     --i;
                 }
-            } else triggers[i].update (bg);
+            } else pickups[i].update (bg);
     }
 
     private final static void loadMessages(String path) {

@@ -10,7 +10,7 @@ public class PickupTest {
     private static Object dropOnPaddle(int code) throws Exception {
         Object paddle = Phone.get("leftPaddle");
         Phone.call("spawnPickup", code, Phone.num(paddle, "x") - 1280, Phone.num(paddle, "y") - 1536);
-        Phone.until("caught", () -> Phone.num("bossHitCount") == 0 && Phone.num("exitTimer") == -1);
+        Phone.until("caught", () -> Phone.num("pickupCount") == 0 && Phone.num("exitTimer") == -1);
         return paddle;
     }
 
@@ -39,7 +39,7 @@ public class PickupTest {
         Phone.playFirstTable();
         int lives = Phone.num("lives");
         Phone.call("spawnPickup", 1, 2304, 32000);
-        Phone.until("dropped", () -> Phone.num("bossHitCount") == 0);
+        Phone.until("dropped", () -> Phone.num("pickupCount") == 0);
         assertEquals(lives, Phone.num("lives"));
     }
 
