@@ -2037,8 +2037,8 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean[] lineCleared;
     static FrameSet currentPanel;
     static FrameSet[] borderBlocks;
-    static int spawnX;
-    static int exitTimer;
+    static int exitX;
+    static int exitY;
     static GameLevel hud;
     static Vehicle opponent;
     static int currentLevel = 0;
@@ -2087,9 +2087,9 @@ public final class Game extends GameCanvas implements Runnable {
 
     /**
      * Picks from the last 50 entries: index 0 gives messages[length - 50]. The text is also kept
-     * in playerName, which updateExit shows when the exit is caught.
+     * in exitMessage, which updateExit shows when the exit is caught.
      */
-    private final String selectMessage(int index) { return playerName = messages[messages.length - 50 + index]; }
+    private final String selectMessage(int index) { return exitMessage = messages[messages.length - 50 + index]; }
 
     private static final void setPaused(boolean paused) {
         if (paused) {
@@ -2238,7 +2238,7 @@ public final class Game extends GameCanvas implements Runnable {
             opponent.addPowerUp(1);
         }
 
-        exitTimer       = -1;
+        exitY       = -1;
         fastForward   = -1;
         spawnRow     = -1;
         lastEventTime       = -1;
@@ -2363,58 +2363,57 @@ public final class Game extends GameCanvas implements Runnable {
                 animations[i].paint (0, 0, 0, true, false);
     }
 
-    static final void spawnPickup (int t, int xPos, int delay) {
+    static final void spawnPickup (int type, int xPos, int yPos) {
         // Types 0, 21 and 30 up are ignored. x is clamped: below 3584 it becomes 2304 (9 px), from
         // 27904 on it becomes 27648 (108 px).
-        if (t == 0 || t >= 30 || t == 21) return;
+        if (type == 0 || type >= 30 || type == 21) return;
         if (xPos - 1280 < 2304) xPos = 2304;
         if (xPos + 2560 >= 30464) xPos = 27648;
-        // Type 29 is the exit, not a pickup, and only one falls at a time. delay serves as its
-        // start y.
-        if (29 == t) {
-            spawnX   = xPos;
-            exitTimer    = delay;
+        // Type 29 is the exit, not a pickup, and only one falls at a time.
+        if (29 == type) {
+            exitX   = xPos;
+            exitY    = yPos;
             return;
         }
-        final Pickup z = new Pickup (ballBlock);
-        if (t != 20) z.kind = t - 1;
-        else             z.kind = 1 + (random.nextInt() & 0xFFF) % 13;  // type 20 picks a random kind
+        final Pickup pickup = new Pickup (ballBlock);
+        if (type != 20) pickup.kind = type - 1;
+        else             pickup.kind = 1 + (random.nextInt() & 0xFFF) % 13;  // type 20 picks a random kind
 
-        z.anim.setSequence(z.kind);
-        z.x = xPos;
-        z.y = delay;
-        pickups[pickupCount++] = z;
+        pickup.anim.setSequence(pickup.kind);
+        pickup.x = xPos;
+        pickup.y = yPos;
+        pickups[pickupCount++] = pickup;
         // pickupsLeft counts uncollected pickups; collecting one takes it back down.
         ++pickupsLeft;
     }
 
     private final static void updateExit (Graphics g) {  // falling exit: collected on paddle contact, drawn while on screen
-        if (exitTimer > -1) {
+        if (exitY > -1) {
             // The exit falls 2 px per update. It is caught on overlap unless the paddle has flag
             // 0x2000, and ends once it passes the paddle bottom or reaches y 135 px, the bottom
             // border row.
-            exitTimer += 512;
-            if ((leftPaddle.activeFlags & 0x2000) == 0 && exitTimer < leftPaddle.getBottom()) {
+            exitY += 512;
+            if ((leftPaddle.activeFlags & 0x2000) == 0 && exitY < leftPaddle.getBottom()) {
                 currentPanel.currentFrame = levelNumber % 5;
                 int W = currentPanel.frameWidth(),
                  H = currentPanel.frameHeight();
-                if (Pickup.overlaps (spawnX, exitTimer, W, H, leftPaddle)) {
+                if (Pickup.overlaps (exitX, exitY, W, H, leftPaddle)) {
                     playSound (14, 1);
                     if (levelNumber < 7) bricksDestroyed[levelNumber] = true;
-                    exitTimer = -1;
-                    pendingMessage = playerName;
+                    exitY = -1;
+                    pendingMessage = exitMessage;
                     messageColor    = 0x80A010A0;
                     messageTimer  = 50;
                     // Catching the exit pays 1500 per lifeStep; a pickup pays 300.
                     money += 1500 * lifeStep;
                 }
-            } else exitTimer = -1;
+            } else exitY = -1;
         }
-        if (exitTimer > -1) {
+        if (exitY > -1) {
             currentPanel.currentFrame = levelNumber % 5;
-            if ((exitTimer >> 8) + currentPanel.frameHeight() < 135)
-             currentPanel.paintFrame(levelNumber % 5, spawnX >> 8, exitTimer >> 8, 0);
-            else exitTimer = -1;
+            if ((exitY >> 8) + currentPanel.frameHeight() < 135)
+             currentPanel.paintFrame(levelNumber % 5, exitX >> 8, exitY >> 8, 0);
+            else exitY = -1;
         }
     }
 
@@ -2746,7 +2745,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     static boolean settingsChanged;
 
-    static String playerName;
+    static String exitMessage;
     static boolean shakeActive = false;
 
     static int lifeStep = 1;

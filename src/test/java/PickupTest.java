@@ -10,7 +10,7 @@ public class PickupTest {
     private static Object dropOnPaddle(int code) throws Exception {
         Object paddle = Phone.get("leftPaddle");
         Phone.call("spawnPickup", code, Phone.num(paddle, "x") - 1280, Phone.num(paddle, "y") - 1536);
-        Phone.until("caught", () -> Phone.num("pickupCount") == 0 && Phone.num("exitTimer") == -1);
+        Phone.until("caught", () -> Phone.num("pickupCount") == 0 && Phone.num("exitY") == -1);
         return paddle;
     }
 
@@ -50,6 +50,6 @@ public class PickupTest {
         dropOnPaddle(29);
         assertEquals(money + 1500, ((Number) Phone.get("money")).longValue());
         assertTrue(((boolean[]) Phone.get("lettersCollected"))[0]);
-        assertEquals(-1, Phone.num("exitTimer"));
+        assertEquals(-1, Phone.num("exitY"));
     }
 }
