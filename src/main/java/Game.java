@@ -543,7 +543,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int originX;
     static int originY;
     static int nextStep;
-    static int openStep;
+    static int beamTimer;
     static FrameSet frameB = null;
     static FrameSet frameC = null;
     static FrameSet frameD = null;
@@ -569,8 +569,8 @@ public final class Game extends GameCanvas implements Runnable {
     static int levelSelect;
     static FrameSet statusSprite;
     static FrameSet[] bonusBlocks;
-    static FrameSet ballFrame;
-    static Animator[] ballPool = new Animator[5];
+    static FrameSet sparkFrames;
+    static Animator[] sparks = new Animator[5];
     static boolean[] bricksDestroyed;
     static FrameSet shopBlock;
     static Random random = new Random();
@@ -978,23 +978,23 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    private final void resetBalls() {
-        clearBallPool();
-        ballFrame = bonusBlocks[0];
+    private final void resetSparks() {
+        clearSparks();
+        sparkFrames = bonusBlocks[0];
         for (int i = 0; i < 5; i++) {
-            ballPool[i] = new Animator(ballFrame);
+            sparks[i] = new Animator(sparkFrames);
         }
     }
 
-    private final void spawnBall(int index, int x, int y) {
+    private final void spawnSpark(int index, int x, int y) {
         // nextInt() % 15 is in -14..14, so the sprite is jittered up to 14 px each way from (x,
         // y).
-        int velX = x - (random.nextInt() % 15 << 8);
-        int velY = y - (random.nextInt() % 15 << 8);
-        ballPool[index].frameIndex = 0;
-        ballPool[index].setSequence(0);
-        ballPool[index].setAnchor(velX, velY);
-        addAnimation(ballPool[index]);
+        int sparkX = x - (random.nextInt() % 15 << 8);
+        int sparkY = y - (random.nextInt() % 15 << 8);
+        sparks[index].frameIndex = 0;
+        sparks[index].setSequence(0);
+        sparks[index].setAnchor(sparkX, sparkY);
+        addAnimation(sparks[index]);
     }
 
     private final void clearFrames() {
@@ -1007,11 +1007,11 @@ public final class Game extends GameCanvas implements Runnable {
         frameG = null;
     }
 
-    private final void clearBallPool() {
-        ballFrame = null;
-        if (ballPool != null) {
+    private final void clearSparks() {
+        sparkFrames = null;
+        if (sparks != null) {
             for (int i = 0; i < 5; i++) {
-                ballPool[i] = null;
+                sparks[i] = null;
             }
         }
     }
@@ -1076,9 +1076,9 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private final void spawnRow(int kind) {
-        // Offsets in 1/256 px. The three enemies sit at (-20, 31), (0, 23) and (15, 38) pixels
+        // Offsets in 1/256 px. The three pickups fall from (-20, 31), (0, 23) and (15, 38) pixels
         // from the origin.
-        spawnPickup(kind, originX + -5120, originY + 5888 + 2048);
+        spawnPickup(kind, originX - 5120, originY + 5888 + 2048);
         spawnPickup(kind, originX, originY + 5888);
         spawnPickup(kind, originX + 3840, originY + 5888 + 3840);
     }
@@ -1095,7 +1095,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (leftPaddle.getRight() >= centerX && leftPaddle.getLeft() <= centerX || leftPaddle.getRight() >= leftX && leftPaddle.getLeft() <= leftX || leftPaddle.getRight() >= rightX && leftPaddle.getLeft() <= rightX) {
             leftPaddle.addPowerUp(8192);
             ballCount = 0;
-            openStep = 0;
+            beamTimer = 0;
             nextStep = 3;
         }
     }
@@ -2052,7 +2052,7 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean bonusApplied = false;
     static long lastEventTime;
     static int fastForward;
-    static int spawnRow;
+    static int hazardTicks;
     static boolean cheatEnabled = false;
     static boolean freeUpgrade = false;
     static boolean menuConfirm = false;
@@ -2240,7 +2240,7 @@ public final class Game extends GameCanvas implements Runnable {
 
         exitY       = -1;
         fastForward   = -1;
-        spawnRow     = -1;
+        hazardTicks     = -1;
         lastEventTime       = -1;
 
 		// Levels 60..69 use panel 0. Others use one panel per five levelNumber values: 0..4 give
@@ -2837,30 +2837,30 @@ public final class Game extends GameCanvas implements Runnable {
     // The hazard at a level's special brick (overlay 0x15): every timeLimit frames it opens,
     // drops three pickups and sparks, and while open its beam down to the paddle costs the paddle.
     private final void updateHazard(Graphics graphics) {
-        for (int x = 0; spawnRow < 0 && GameLevel.hasSpecialTile && x < GameLevel.width; x++) {
+        for (int x = 0; hazardTicks < 0 && GameLevel.hasSpecialTile && x < GameLevel.width; x++) {
             for (int y = 0; y < GameLevel.height; y++) {
                 if (level.overlays[x][y] == 0x15) {
                     originX = (x + GameLevel.offsetX) * 2560 + 2304 + 1280;
                     originY = (y + GameLevel.offsetY) * 1280 + 3840 + 640;
-                    spawnRow = 0;
+                    hazardTicks = 0;
                 }
             }
         }
-        if (spawnRow < 0) {
+        if (hazardTicks < 0) {
             return;
         }
-        if (++spawnRow % timeLimit == 0) {
-            openStep = 20;
+        if (++hazardTicks % timeLimit == 0) {
+            beamTimer = 20;
             spawnRow(20);
-            resetBalls();
+            resetSparks();
             for (int i = 0; i < 5; i++) {
-                spawnBall(i, originX, originY);
+                spawnSpark(i, originX, originY);
             }
         }
         graphics.setColor(0xff4000);
         graphics.fillRect((originX >> 8) - 2, (originY >> 8) - 2, 5, 5);
-        if (openStep > 0) {
-            openStep--;
+        if (beamTimer > 0) {
+            beamTimer--;
             drawStripes(graphics, -2, 0, -2, (leftPaddle.y - originY) >> 8, 1);
             checkHit();
         }

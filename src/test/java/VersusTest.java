@@ -90,11 +90,11 @@ public class VersusTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(5);
         Phone.press(Phone.FIRE);
-        Phone.until("the level's hazard is found", () -> Phone.num("spawnRow") >= 0);
+        Phone.until("the level's hazard is found", () -> Phone.num("hazardTicks") >= 0);
         int lives = Phone.num("lives");
         Object paddle = Phone.get("leftPaddle");
         Phone.set("originX", Phone.num(paddle, "x"));
-        Phone.set("openStep", 10);
+        Phone.set("beamTimer", 10);
         Phone.until("the paddle is hit", () -> (Phone.num(paddle, "activeFlags") & 0x2000) != 0);
         Phone.until("the balls are gone with it", () -> Phone.num("lives") == lives - 1);
     }
