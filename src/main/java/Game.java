@@ -577,7 +577,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int phaseTimer;
     static int stepCounter;
     static int stageKind;
-    static Vehicle leftPaddle;
+    static Vehicle paddle;
     static Vehicle rightPaddle;
     static int bonusOutcome = 0;
     static boolean showBonus = false;
@@ -1085,15 +1085,15 @@ public final class Game extends GameCanvas implements Runnable {
 
     private final void checkHit() {
         int top = originY + 5120;
-        int paddleY = leftPaddle.y;
+        int paddleY = paddle.y;
         int centerX = originX;
         // Positions are fixed point with 8 fraction bits, so 6656 is 26 px and 5120 is 20 px. The
         // side lines shift one unit per unit of height: if paddleY is 256 above top, leftX moves
         // 256 left and rightX 256 right.
         int leftX = centerX - 6656 + top - paddleY;
         int rightX = paddleY - top + (centerX + 6656);
-        if (leftPaddle.getRight() >= centerX && leftPaddle.getLeft() <= centerX || leftPaddle.getRight() >= leftX && leftPaddle.getLeft() <= leftX || leftPaddle.getRight() >= rightX && leftPaddle.getLeft() <= rightX) {
-            leftPaddle.addPowerUp(8192);
+        if (paddle.getRight() >= centerX && paddle.getLeft() <= centerX || paddle.getRight() >= leftX && paddle.getLeft() <= leftX || paddle.getRight() >= rightX && paddle.getLeft() <= rightX) {
+            paddle.addPowerUp(8192);
             ballCount = 0;
             beamTimer = 0;
             nextStep = 3;
@@ -1164,11 +1164,11 @@ public final class Game extends GameCanvas implements Runnable {
 
     static final void shiftTiers() {
         if (leftAhead) {
-            stepUp(leftPaddle);
+            stepUp(paddle);
             stepDown(rightPaddle);
         } else {
             stepUp(rightPaddle);
-            stepDown(leftPaddle);
+            stepDown(paddle);
         }
     }
 
@@ -2219,14 +2219,14 @@ public final class Game extends GameCanvas implements Runnable {
         level.loadLevel(levelNum);
         level.background = bg;
 
-        leftPaddle = new Vehicle();
+        paddle = new Vehicle();
         balls   = new Body[9];
         animations = new Animator[60];
         pickups     = new Pickup[20];
 
         // The paddle's carried ball takes slot 0, so ballCount starts at 1 of 9.
         // Positions are in 1/256 pixel (>> 8 gives pixels), so y 32000 is 125 px.
-        balls[ballCount++] = leftPaddle.heldBall = new Body (leftPaddle.x,
+        balls[ballCount++] = paddle.heldBall = new Body (paddle.x,
 		32000, computeSpeed()/3, computeSpeed());
 		levelStep  = 0;
         stepCounter = 0;
@@ -2393,11 +2393,11 @@ public final class Game extends GameCanvas implements Runnable {
             // 0x2000, and ends once it passes the paddle bottom or reaches y 135 px, the bottom
             // border row.
             exitY += 512;
-            if ((leftPaddle.activeFlags & 0x2000) == 0 && exitY < leftPaddle.getBottom()) {
+            if ((paddle.activeFlags & 0x2000) == 0 && exitY < paddle.getBottom()) {
                 currentPanel.currentFrame = levelNumber % 5;
                 int W = currentPanel.frameWidth(),
                  H = currentPanel.frameHeight();
-                if (Pickup.overlaps (exitX, exitY, W, H, leftPaddle)) {
+                if (Pickup.overlaps (exitX, exitY, W, H, paddle)) {
                     playSound (14, 1);
                     if (levelNumber < 7) bricksDestroyed[levelNumber] = true;
                     exitY = -1;
@@ -2425,7 +2425,7 @@ public final class Game extends GameCanvas implements Runnable {
                 pickups[pickupCount] = null;
                 --i;
 
-            } else if ((leftPaddle.activeFlags & 0x2000) == 0 && pickups[i].touches (leftPaddle)) {
+            } else if ((paddle.activeFlags & 0x2000) == 0 && pickups[i].touches (paddle)) {
                 // The pickup message shows only while levelCleared2 is false for that kind.
                 if (!levelCleared2[pickups[i].kind]) {
                     pendingMessage   = messages[11 + pickups[i].kind];
@@ -2453,30 +2453,30 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     -- speedBonus;
                 break;
-                case 3: if ((leftPaddle.activeFlags & 2) == 0) leftPaddle.magnetFlash = true;
-                    leftPaddle.addPowerUp(2);
+                case 3: if ((paddle.activeFlags & 2) == 0) paddle.magnetFlash = true;
+                    paddle.addPowerUp(2);
                 break;
                 case 4: old = 1;
-                    stepDown (leftPaddle);
+                    stepDown (paddle);
                 break;
-                case 5: if (leftPaddle.heldBall != null)
-                        leftPaddle.releaseBall();
+                case 5: if (paddle.heldBall != null)
+                        paddle.releaseBall();
                     spawnBalls(2, false);
                 break;
-                case 6:    stepUp (leftPaddle);                      break;
+                case 6:    stepUp (paddle);                      break;
                 case 7: for (int m = 0; m < ballCount; ++m) {
                         balls[m].size = 9 * 256;
                         balls[m].originOffset = 256 * 9 / 2;
                     }
                 break;
                 case 8:
-                    leftPaddle.addPowerUp(16);
+                    paddle.addPowerUp(16);
 					Vehicle.spareMode = true;
                 break;
                 case 9:
                     shakeActive = true;
                 break;
-                case 10: leftPaddle.addPowerUp(16384);
+                case 10: paddle.addPowerUp(16384);
                     old = 1;
                 break;
                 case 11: money += 500;
@@ -2487,10 +2487,10 @@ public final class Game extends GameCanvas implements Runnable {
                         balls[m].originOffset = 256 * 9 / 2;
                     }
                 break;
-                case 13: if ((leftPaddle.activeFlags & 8) == 0) {
-					leftPaddle.laserFlash = true;
+                case 13: if ((paddle.activeFlags & 8) == 0) {
+					paddle.laserFlash = true;
 					}
-                    leftPaddle.addPowerUp(8);
+                    paddle.addPowerUp(8);
                 break;
                 }
                 if (old != 0) playSound (15, 1);
@@ -2787,7 +2787,7 @@ public final class Game extends GameCanvas implements Runnable {
         int speed = computeSpeed();
         for (int i = 0; i < ballCount; i++) {
             Body ball = balls[i];
-            if (ball != leftPaddle.heldBall) {
+            if (ball != paddle.heldBall) {
                 ball.speed = speed;
                 ball.refresh();
                 ball.posX += ball.velX;
@@ -2806,16 +2806,16 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 ball.hits = 0;
                 level.moveSprite(ball);
-                if (ball.velY > 0 && ball.touches(leftPaddle)) {
+                if (ball.velY > 0 && ball.touches(paddle)) {
                     // The magnet keeps the ball where it landed; otherwise it leaves as a released ball does.
-                    Body held = leftPaddle.heldBall;
-                    ball.posY = leftPaddle.getTop() - ball.originOffset;
-                    leftPaddle.heldBall = ball;
-                    if ((leftPaddle.activeFlags & 2) != 0 && held == null) {
-                        ball.velX = ball.posX - leftPaddle.x;
+                    Body held = paddle.heldBall;
+                    ball.posY = paddle.getTop() - ball.originOffset;
+                    paddle.heldBall = ball;
+                    if ((paddle.activeFlags & 2) != 0 && held == null) {
+                        ball.velX = ball.posX - paddle.x;
                     } else {
-                        leftPaddle.releaseBall();
-                        leftPaddle.heldBall = held;
+                        paddle.releaseBall();
+                        paddle.heldBall = held;
                     }
                 }
                 // The second paddle at the top sends the ball back down.
@@ -2861,7 +2861,7 @@ public final class Game extends GameCanvas implements Runnable {
         graphics.fillRect((originX >> 8) - 2, (originY >> 8) - 2, 5, 5);
         if (beamTimer > 0) {
             beamTimer--;
-            drawStripes(graphics, -2, 0, -2, (leftPaddle.y - originY) >> 8, 1);
+            drawStripes(graphics, -2, 0, -2, (paddle.y - originY) >> 8, 1);
             checkHit();
         }
     }
@@ -3031,8 +3031,8 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
             case 15:
                 level.render(graphics, true);
-                leftPaddle.update();
-                leftPaddle.paint(graphics, false);
+                paddle.update();
+                paddle.paint(graphics, false);
                 updateBalls();
                 drawHud(graphics, true);
                 leftSoftLabel = "";
@@ -3050,15 +3050,15 @@ public final class Game extends GameCanvas implements Runnable {
                     break;
                 }
                 if ((keysDown & 0x404) != 0) {
-                    leftPaddle.accelerate(false);
+                    paddle.accelerate(false);
                 }
                 if ((keysDown & 0x1008) != 0) {
-                    leftPaddle.accelerate(true);
+                    paddle.accelerate(true);
                 }
-                if ((keys & 0x80810) != 0 && leftPaddle.heldBall != null) {
-                    leftPaddle.releaseBall();
+                if ((keys & 0x80810) != 0 && paddle.heldBall != null) {
+                    paddle.releaseBall();
                 } else if ((keys & 0x80810) != 0) {
-                    leftPaddle.fire();
+                    paddle.fire();
                 }
                 autoSave = true;
                 level.render(graphics, false);
@@ -3071,9 +3071,9 @@ public final class Game extends GameCanvas implements Runnable {
                     level.updateSpawns();
                 }
                 level.updateAnimations();
-                leftPaddle.update();
+                paddle.update();
                 updateBalls();
-                leftPaddle.paint(graphics, false);
+                paddle.paint(graphics, false);
                 if (opponent != null && ballCount > 0) {
                     opponent.x += sign(balls[0].posX - opponent.x) * 256;
                     // Between the walls, as Vehicle.update keeps the player's paddle.
@@ -3092,7 +3092,7 @@ public final class Game extends GameCanvas implements Runnable {
                 if (ballCount == 0 && --lives <= 0 || bonusTime == 0) {
                     gameOver();
                 } else if (ballCount == 0) {
-                    balls[ballCount++] = leftPaddle.heldBall = new Body(leftPaddle.x, 32000, computeSpeed() / 3, computeSpeed());
+                    balls[ballCount++] = paddle.heldBall = new Body(paddle.x, 32000, computeSpeed() / 3, computeSpeed());
                 } else if (GameLevel.nonEmptyCount == 0 && levelNumber < 5 && !GameLevel.generated && !inLevel) {
                     // A cleared table opens the next table's spot and the bonus letters.
                     tablesCompleted[tableIndex] = true;

@@ -24,7 +24,7 @@ class Pickup
 
     final boolean isDone()
     {
-        return y >> 8 >= 135 || y > Game.leftPaddle.getBottom();
+        return y >> 8 >= 135 || y > Game.paddle.getBottom();
     }
 
     final boolean touches(Vehicle vehicle)

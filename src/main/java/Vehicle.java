@@ -196,8 +196,8 @@ class Vehicle
             // point every ball towards the paddle, keeping its speed
             for (int i = 0; i < Game.ballCount; i++)
             {
-                int dx = Game.leftPaddle.x - Game.balls[i].posX;
-                int dy = Game.leftPaddle.y - Game.balls[i].posY;
+                int dx = Game.paddle.x - Game.balls[i].posX;
+                int dy = Game.paddle.y - Game.balls[i].posY;
                 int distance = Game.isqrt((dx * dx) + (dy * dy));
                 int ballSpeed = Game.isqrt((Game.balls[i].velX * Game.balls[i].velX) + (Game.balls[i].velY * Game.balls[i].velY));
                 // Guards the divisions below; a ball exactly on the paddle centre ends the whole
@@ -341,7 +341,7 @@ class Vehicle
         // attraction is still counting down.
         if ((activeFlags & 0x10) != 0 && attractTimer == 0)
         {
-            if ((activeFlags & 2) != 0 && Game.leftPaddle.heldBall != null)
+            if ((activeFlags & 2) != 0 && Game.paddle.heldBall != null)
             {
                 return;
             }

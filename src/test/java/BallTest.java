@@ -67,7 +67,7 @@ public class BallTest {
     public void theBallLeavesThePaddleUpwardsAngledByWhereItHit() throws Exception {
         Phone.playFirstTable();
         Phone.press(Phone.FIRE);
-        Object paddle = Phone.get("leftPaddle");
+        Object paddle = Phone.get("paddle");
         Object ball = Phone.ball();
         // Right of the paddle's centre, a few pixels above it, falling straight down.
         Phone.set(ball, "posX", Phone.num(paddle, "x") + 2048);

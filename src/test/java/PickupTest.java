@@ -8,7 +8,7 @@ public class PickupTest {
 
     /** Drops overlay code {@code code} just above the held ball's paddle. */
     private static Object dropOnPaddle(int code) throws Exception {
-        Object paddle = Phone.get("leftPaddle");
+        Object paddle = Phone.get("paddle");
         Phone.call("spawnPickup", code, Phone.num(paddle, "x") - 1280, Phone.num(paddle, "y") - 1536);
         Phone.until("caught", () -> Phone.num("pickupCount") == 0 && Phone.num("exitY") == -1);
         return paddle;

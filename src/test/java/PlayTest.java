@@ -26,14 +26,14 @@ public class PlayTest {
         Phone.waitFor(33);
         assertEquals(0, Phone.num("tableIndex"));
         assertNotNull(Phone.get("level"));
-        Object paddle = Phone.get("leftPaddle");
+        Object paddle = Phone.get("paddle");
         assertEquals("the ball waits on the paddle", Phone.ball(), Phone.get(paddle, "heldBall"));
     }
 
     @Test
     public void thePaddleMovesOnlyWhileAKeyIsHeld() throws Exception {
         Phone.playFirstTable();
-        Object paddle = Phone.get("leftPaddle");
+        Object paddle = Phone.get("paddle");
         int x = Phone.num(paddle, "x");
         Phone.hold(Phone.RIGHT, 200);
         Phone.frames(2);
@@ -53,7 +53,7 @@ public class PlayTest {
         Phone.set(ball, "velY", 900);
         Phone.until("a life lost", () -> Phone.num("lives") == lives - 1);
         assertEquals(1, Phone.num("ballCount"));
-        assertEquals(Phone.ball(), Phone.get(Phone.get("leftPaddle"), "heldBall"));
+        assertEquals(Phone.ball(), Phone.get(Phone.get("paddle"), "heldBall"));
     }
 
     @Test

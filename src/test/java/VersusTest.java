@@ -92,7 +92,7 @@ public class VersusTest {
         Phone.press(Phone.FIRE);
         Phone.until("the level's hazard is found", () -> Phone.num("hazardTicks") >= 0);
         int lives = Phone.num("lives");
-        Object paddle = Phone.get("leftPaddle");
+        Object paddle = Phone.get("paddle");
         Phone.set("originX", Phone.num(paddle, "x"));
         Phone.set("beamTimer", 10);
         Phone.until("the paddle is hit", () -> (Phone.num(paddle, "activeFlags") & 0x2000) != 0);
