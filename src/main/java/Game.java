@@ -336,11 +336,11 @@ public final class Game extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private final void startCrossfade(Graphics graphics) {
-        // The state is switched to 53 before the first crossfade step at 50, so following frames
-        // continue the fade.
+    private final void startLoading(Graphics graphics) {
+        // The state is switched to 53 before the loading screen is drawn at 50 percent, so the next
+        // frame builds the table behind it.
         gameState = 53;
-        drawCrossfade(graphics, 50);
+        drawLoadingScreen(graphics, 50);
     }
 
     private final void updateResultStates(Graphics graphics) {
@@ -848,7 +848,7 @@ public final class Game extends GameCanvas implements Runnable {
         // last, or a tap shorter than one frame would be lost.
         updateKeyEdges();
         FrameSet.graphics = graphics;
-        drawHud(graphics);
+        updateState(graphics);
         if (cornerIcon >= 1 && gameState == 5) {
             drawArrow(graphics, 118, 153, 2, 0);
         }
@@ -1725,7 +1725,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawCrossfade(Graphics graphics, int percent) {
+    private static final void drawLoadingScreen(Graphics graphics, int percent) {
         rightSoftLabel = "";
         leftSoftLabel = "";
         int offsetY = 0;
@@ -2867,7 +2867,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // The per-frame state machine that paint runs: each state updates and draws its screen.
-    private final void drawHud(Graphics graphics) {
+    private final void updateState(Graphics graphics) {
         keys = keyState = pressedKeys;
         switch (gameState) {
             case 10:
@@ -2938,7 +2938,7 @@ public final class Game extends GameCanvas implements Runnable {
                         GameLevel.generated = true;
                         inLevel = false;
                         tableIndex = 5;
-                        startCrossfade(graphics);
+                        startLoading(graphics);
                     } else if (menuIndex == 2 || !helpShown) {
                         helpPageRendered = false;
                         gameState = 12;
@@ -2991,7 +2991,7 @@ public final class Game extends GameCanvas implements Runnable {
                             if (mapIndex(table) == menuIndex) {
                                 GameLevel.generated = inLevel = false;
                                 tableIndex = table;
-                                startCrossfade(graphics);
+                                startLoading(graphics);
                             }
                         }
                     }
