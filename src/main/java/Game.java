@@ -500,7 +500,7 @@ public final class Game extends GameCanvas implements Runnable {
      * These are byte offsets into s.dat. Track t spans offsets[t] up to offsets[t+1]. The last
      * entry is the total size, so valid tracks are 0 to 16. Track 10 has length 0.
      */
-    static final short[] levelOffsets = new short[]{0, (short) 1470, (short) 2100, (short) 2207, (short) 2902, (short) 5970, (short) 6089, (short) 7423, (short) 7591, (short) 7719, (short) 7839, (short) 7839, (short) 8028, (short) 8256, (short) 8377, (short) 8499, (short) 8607, (short) 8762};
+    static final short[] trackOffsets = new short[]{0, 1470, 2100, 2207, 2902, 5970, 6089, 7423, 7591, 7719, 7839, 7839, 8028, 8256, 8377, 8499, 8607, 8762};
     static boolean ready = true;
     static boolean recordAdded = false;
     static long markMillis = -1;
@@ -889,7 +889,7 @@ public final class Game extends GameCanvas implements Runnable {
             try {
                 InputStream s = "".getClass().getResourceAsStream("/s.dat");
                 // Loaded once and kept. The buffer is sized to the last offset.
-                soundData = new byte[levelOffsets[levelOffsets.length - 1]];
+                soundData = new byte[trackOffsets[trackOffsets.length - 1]];
                 s.read(soundData);
                 s.close();
             } catch (Exception e) {
@@ -908,9 +908,9 @@ public final class Game extends GameCanvas implements Runnable {
                 synchronized (players) {
                     // Track 4 is stored as WAV and all the others as MIDI.
                     if (track == 4) {
-                        players[track] = Manager.createPlayer(new ByteArrayInputStream(soundData, levelOffsets[track], levelOffsets[track + 1] - levelOffsets[track]), "audio/x-wav");
+                        players[track] = Manager.createPlayer(new ByteArrayInputStream(soundData, trackOffsets[track], trackOffsets[track + 1] - trackOffsets[track]), "audio/x-wav");
                     } else {
-                        players[track] = Manager.createPlayer(new ByteArrayInputStream(soundData, levelOffsets[track], levelOffsets[track + 1] - levelOffsets[track]), "audio/midi");
+                        players[track] = Manager.createPlayer(new ByteArrayInputStream(soundData, trackOffsets[track], trackOffsets[track + 1] - trackOffsets[track]), "audio/midi");
                     }
                     players[track].realize();
                     currentTrack = track;
