@@ -589,7 +589,6 @@ public final class Game extends GameCanvas implements Runnable {
     static int keyFlags = 0;
     static boolean leftAhead;
     static boolean soundOn = true;
-    static boolean musicOn = true;
     static int levelCount;
     static int[] levelStarts;
     static int[] levelInfo;
@@ -879,7 +878,7 @@ public final class Game extends GameCanvas implements Runnable {
             if (soundOn) {
                 startSound(id);
             }
-        } else if (musicOn) {
+        } else if (vibrateOn) {
             Display.getDisplay(cMIDlet.instance).vibrate(500);
         }
     }
@@ -2577,7 +2576,7 @@ public final class Game extends GameCanvas implements Runnable {
                 saveSlot = data[offset++];
 
                 soundOn  = data[offset++] != 0;
-                musicOn = data[offset++] != 0;
+                vibrateOn = data[offset++] != 0;
 
                 // Multi-byte fields are stored lowest byte first and ORed back in, so each must be
                 // 0 before loading to come back exact. E.g. keyFlags 3 is stored as 03 00 00 00.
@@ -2645,7 +2644,7 @@ public final class Game extends GameCanvas implements Runnable {
             data[offset++] = (byte) saveSlot;
 
             data[offset++] = (byte) (soundOn ? 1 : 0);
-            data[offset++] = (byte) (musicOn ? 1 : 0);
+            data[offset++] = (byte) (vibrateOn ? 1 : 0);
 
             for (i = 0; i < 4; ++i, flags >>= 8)
                 data[offset++] = (byte) (flags & 0xFF);
@@ -2956,7 +2955,7 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
             case 23:
             case 24:
-                drawMenu(graphics, new int[]{soundOn ? 4 : 5, musicOn ? 6 : 7});
+                drawMenu(graphics, new int[]{soundOn ? 4 : 5, vibrateOn ? 6 : 7});
                 leftSoftLabel = messages[126];
                 rightSoftLabel = messages[132];
                 if (updateMenuSelection(2)) {
@@ -2966,7 +2965,7 @@ public final class Game extends GameCanvas implements Runnable {
                     } else if (menuIndex == 0) {
                         soundOn = !soundOn;
                     } else if (menuIndex == 1) {
-                        musicOn = !musicOn;
+                        vibrateOn = !vibrateOn;
                     }
                     clearKeys();
                 }

@@ -60,10 +60,10 @@ public class StartTest {
         Phone.waitFor(23);
         Phone.press(Phone.FIRE);
         assertEquals(!sound, Phone.get("soundOn"));
-        boolean vibration = (Boolean) Phone.get("musicOn");
+        boolean vibration = (Boolean) Phone.get("vibrateOn");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(!vibration, Phone.get("musicOn"));
+        assertEquals(!vibration, Phone.get("vibrateOn"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(8);
     }
