@@ -2699,7 +2699,7 @@ public final class Game extends GameCanvas implements Runnable {
     private final static void resetProgress() {
         try {int i;
         // One try covers the delete and the resets. If deleteRecordStore throws, for a missing or
-        // still open store, none of the fields below are reset. Sound, music, best times and
+        // still open store, none of the fields below are reset. Sound, vibration, best times and
         // firstLaunch are never touched here.
         RecordStore.deleteRecordStore ("BlockBreaker");
         levelNumber = 0;
