@@ -597,8 +597,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int dialogIndex;
     static int dialogLength;
     static FrameSet[] fieldBlocks;
-    static boolean autoSave = true;
-    static long bonusTime = 180000L;
+    static boolean clockRunning = true;
     static int highScore = 0;
     static int panelY = 0;
     static int nextPhase = 0;
@@ -811,20 +810,20 @@ public final class Game extends GameCanvas implements Runnable {
             java.lang.Thread.yield();
             frameMillis = frameStart;
             frameTickMillis = 0;
-            // Each time autoSave is set, bonusTime is charged once with this frame's elapsed time,
+            // Each time clockRunning is set, timeLeft is charged once with this frame's elapsed time,
             // clamped at 0, and the flag is cleared. On the first frame lastFrameMillis is 0, so
             // nothing is charged.
-            if (autoSave) {
+            if (clockRunning) {
                 int delta = (int) (frameStart - lastFrameMillis);
                 if (lastFrameMillis == 0) {
                     delta = 0;
                     lastFrameMillis = System.currentTimeMillis();
                 }
-                bonusTime -= delta;
-                if (bonusTime < 0) {
-                    bonusTime = 0L;
+                timeLeft -= delta;
+                if (timeLeft < 0) {
+                    timeLeft = 0L;
                 }
-                autoSave = false;
+                clockRunning = false;
             }
             lastFrameMillis = frameStart;
             repaint();
@@ -1774,7 +1773,7 @@ public final class Game extends GameCanvas implements Runnable {
     private static final boolean hudNeedsRedraw() {
         // Only the units digit of the remaining seconds is compared, so a new second always counts
         // as a change. The cast applies to timeLeft before the division.
-        int secondUnits = (int) bonusTime / 1000 % 10;
+        int secondUnits = (int) timeLeft / 1000 % 10;
         if (!matchMode) {
             if (shownSecond == secondUnits && shownMoney == money && shownLives == lives && !forceHudRefresh
                     && !hudDirty) {
@@ -1822,7 +1821,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         // 125000 ms gives 125 s, which is 2 min 5 s and prints "2:05". The minute digits are added
         // as numbers, not joined.
-        int totalSeconds = (int) bonusTime / 1000;
+        int totalSeconds = (int) timeLeft / 1000;
         int minutes = totalSeconds / 60;
         int seconds = totalSeconds % 60;
         int minuteTens = minutes / 10 % 10;
@@ -2185,7 +2184,7 @@ public final class Game extends GameCanvas implements Runnable {
         pickupCount      = 0;
         ballCount        = 0;
         shakeActive   = false;
-        bonusTime    = 180000L;  // 180 seconds in ms
+        timeLeft    = 180000L;  // 180 seconds in ms
         freeUpgrade    = false;
         pickupsLeft      = 0;
         menuConfirm   = false;
@@ -3059,7 +3058,7 @@ public final class Game extends GameCanvas implements Runnable {
                 } else if ((keys & 0x80810) != 0) {
                     paddle.fire();
                 }
-                autoSave = true;
+                clockRunning = true;
                 level.render(graphics, false);
                 // The chain queue is walked only while it holds entries.
                 if (GameLevel.queueHead != GameLevel.queueTail) {
@@ -3088,7 +3087,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 hudNeedsRedraw();
                 drawHud(graphics, false);
-                if (ballCount == 0 && --lives <= 0 || bonusTime == 0) {
+                if (ballCount == 0 && --lives <= 0 || timeLeft == 0) {
                     gameOver();
                 } else if (ballCount == 0) {
                     balls[ballCount++] = paddle.heldBall = new Body(paddle.x, 32000, computeSpeed() / 3, computeSpeed());

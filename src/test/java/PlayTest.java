@@ -72,10 +72,10 @@ public class PlayTest {
         Phone.playFirstTable();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(7);
-        long time = ((Number) Phone.get("bonusTime")).longValue();
+        long time = ((Number) Phone.get("timeLeft")).longValue();
         Object ball = Phone.ball();
         Thread.sleep(300);
-        assertEquals(time, ((Number) Phone.get("bonusTime")).longValue());
+        assertEquals(time, ((Number) Phone.get("timeLeft")).longValue());
         Phone.press(Phone.FIRE);
         Phone.waitFor(5);
         assertEquals(ball, Phone.ball());
