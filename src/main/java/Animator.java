@@ -29,25 +29,25 @@ class Animator
         direction = 1;
     }
 
-    final void setAnchor(int i, int j)
+    final void setAnchor(int anchorX, int anchorY)
     {
-        x = i;
-        y = j;
+        x = anchorX;
+        y = anchorY;
     }
 
     /**
      * The sequence is stored doubled to index FrameSet.sequences pairs. Re-selecting the current
      * sequence keeps its progress, so calling this every frame does not restart it.
      */
-    final void setSequence(int i)
+    final void setSequence(int index)
     {
-        if (restartOnChange && i * 2 != sequence)
+        if (restartOnChange && index * 2 != sequence)
         {
             tick = 0;
             frameIndex = 0;
             finished = false;
         }
-        sequence = i * 2;
+        sequence = index * 2;
         frame = 0;
     }
 
@@ -100,11 +100,11 @@ class Animator
         return frames.frameInfo[(frame << 2) + 1] & 0xff;
     }
 
-    final void paint(int i, int j, int k, boolean flag, boolean flag1)
+    final void paint(int offsetX, int offsetY, int mirror, boolean advance, boolean unused)
     {
-        if (flag)
+        if (advance)
         {
-            update(flag);
+            update(advance);
         } else
         {
             frames.setSequenceFrame(sequence, frameIndex);
@@ -113,21 +113,21 @@ class Animator
         {
             return;
         }
-        // A non-zero flipOverride forces the mirrored frames regardless of k.
+        // A non-zero flipOverride forces the mirrored frames regardless of mirror.
         if (flipOverride != 0)
         {
-            k = flipOverride;
+            mirror = flipOverride;
         }
-        if (k == 0)
+        if (mirror == 0)
         {
             // direction multiplies the pixel x, so -1 places the sprite at the negated position.
-            frames.paintFrame(-1, direction * (x >> 8) - i, (y >> 8) - j, 0);
+            frames.paintFrame(-1, direction * (x >> 8) - offsetX, (y >> 8) - offsetY, 0);
             return;
         } else
         {
             // draw the matching frame from the second half of the frame table
             int saved = frames.currentFrame;
-            frames.paintFrame(saved + (frames.frameInfo.length >> 3), direction * (x >> 8) - i, (y >> 8) - j, 0);
+            frames.paintFrame(saved + (frames.frameInfo.length >> 3), direction * (x >> 8) - offsetX, (y >> 8) - offsetY, 0);
             frames.currentFrame = saved;
             return;
         }

@@ -373,9 +373,8 @@ class Vehicle
         flashCounter = 0;
     }
 
-    final void paint(Graphics g, boolean flag)
+    final void paint(Graphics g, boolean flipped)
     {
-        int flipped = 0;
         // Blinking uses a 104-frame cycle. Frames 0–11 flicker every 3 frames, 12–51 are hidden,
         // 52–63 flicker, and 64–103 are shown. The timer only advances in game state 5.
         if ((activeFlags & 0x4000) != 0)
@@ -415,11 +414,10 @@ class Vehicle
             recoilOffset = recoilOffset + recoilStep;
             offset = recoilOffset << 8;
         }
-        // flag draws the paddle flipped at the top (y 17 px); otherwise y snaps back to the bottom
-        // row, except in states 50 and 51.
-        if (flag)
+        // flipped draws the paddle upside down at the top (y 17 px); otherwise y snaps back to the
+        // bottom row, except in states 50 and 51.
+        if (flipped)
         {
-            flipped = 1;
             y = 4352 - offset;
         } else
         {
@@ -434,7 +432,7 @@ class Vehicle
         int innerColor;
         // The stripe colours swap between the exact resting position and any displaced (recoiling)
         // position.
-        if (y != 0x7e00 && (y != 4352 || !flag))
+        if (y != 0x7e00 && (y != 4352 || !flipped))
         {
             outerColor = 1245183;
             middleColor = 279807;
@@ -454,7 +452,7 @@ class Vehicle
             int right = (x >> 8) + Game.paddleWidths[sizeIndex] / 2;
             int baseY = y >> 8;
             int lineOffset;
-            if (flag)
+            if (flipped)
             {
                 lineOffset = 5;
             } else
@@ -469,7 +467,7 @@ class Vehicle
             g.drawLine(left + 5, (baseY + 2) + lineOffset, right - 6, (baseY + 2) + lineOffset);
             int frameShift;
             int rowOffset;
-            if (flag)
+            if (flipped)
             {
                 frameShift = 3;
                 rowOffset = 1;
@@ -485,7 +483,7 @@ class Vehicle
                 int segments = (Game.paddleWidths[sizeIndex] - 20) / 2;
                 for (int segment = 0; segment < segments; segment++)
                 {
-                    if (flag)
+                    if (flipped)
                     {
                         paddleFrames.paintFrame(2, left + 10 + segment * 2, baseY + rowOffset, 0);
                     } else
@@ -494,7 +492,7 @@ class Vehicle
                     }
                 }
 
-                if (flag)
+                if (flipped)
                 {
                     paddleFrames.paintFrame(4, left + 10, baseY + rowOffset, 0);
                     paddleFrames.paintFrame(4, (right - 10) - 1, baseY + rowOffset, 0);
@@ -506,7 +504,7 @@ class Vehicle
             }
             int xShift;
             int yShift;
-            if (flag)
+            if (flipped)
             {
                 xShift = 0;
                 yShift = 1;
@@ -515,7 +513,7 @@ class Vehicle
                 xShift = 0;
                 yShift = 0;
             }
-            if (flag)
+            if (flipped)
             {
                 paddleFrames.paintFrame(6, xShift + left, yShift + baseY, 0);
                 paddleFrames.paintFrame(7, (xShift + right) - 10, yShift + baseY, 0);
@@ -525,7 +523,7 @@ class Vehicle
                 paddleFrames.paintFrame(5, (xShift + right) - 10, yShift + baseY, 0);
             }
             int animOffset;
-            if (flag)
+            if (flipped)
             {
                 animOffset = -3;
             } else
