@@ -303,7 +303,7 @@ class GameLevel {
 
                 // World coordinates use 2560 units per column and 1280 per row with a 2304/3840
                 // origin; for x = 1, y = 2 the debris spawns at 4864, 7680.
-                Game.spawnPickup(overlays[x-offsetX][y-offsetY], (x*2560) + 2304 + 0, (y+1)*1280 + 3840);
+                Game.spawnPickup(overlays[x-offsetX][y-offsetY], (x*2560) + 2304, (y+1)*1280 + 3840);
                 Animator anim = new Animator(Game.extraSprites[0]);
                 anim.setAnchor(x*2560 + 2304, y*1280 + 3840);
                 Game.addAnimation(anim);
@@ -341,10 +341,10 @@ class GameLevel {
      * quadrantBits. The cell must lie inside the level because tiles is indexed without a bounds
      * check.
      */
-    final int interactTile(int gridX, int gridY, boolean deposit, int corner, boolean crowded, boolean activate) {
+    final int interactTile(int gridX, int gridY, boolean force, int corner, boolean crowded, boolean activate) {
         // When activate is set, a body of size 2304 or more, or a running explosion, forces the
-        // destructive branch as if deposit had been passed.
-        if (activate) deposit = deposit || Game.balls[0].size >= 2304 || Vehicle.spareCount > 0;
+        // destructive branch as if force were set.
+        if (activate) force = force || Game.balls[0].size >= 2304 || Vehicle.spareCount > 0;
         int result = 0;
 
         switch (tiles[gridX-offsetX][gridY-offsetY]) {
@@ -352,12 +352,12 @@ class GameLevel {
             case 0x02:
             case 0x0b:
             case 0x17:
-                if (deposit) {
+                if (force) {
 
                     if (tiles[gridX-offsetX][gridY-offsetY] == 0x02) Game.money += 600 * Game.lifeStep;
                     else Game.money += 900 * Game.lifeStep;
 
-                    Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                    Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304, (gridY+1)*1280 + 3840);
                     overlays[gridX-offsetX][gridY-offsetY] = 0;
 
                     tiles[gridX-offsetX][gridY-offsetY] = 0;
@@ -399,7 +399,7 @@ class GameLevel {
                         Game.money += 300 * Game.lifeStep;
                     }
 
-                    Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                    Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304, (gridY+1)*1280 + 3840);
                     tiles[gridX-offsetX][gridY-offsetY] = 0;
                     overlays[gridX-offsetX][gridY-offsetY] = 0;
 
@@ -423,12 +423,12 @@ class GameLevel {
                     // corner bit 0 is the horizontal half (set when right of centre) and bit 1 the
                     // vertical half (set when below centre). 0x0c breaks from the left, 0x0d from
                     // the right, 0x0e from above and 0x0f from below.
-                    if (deposit || ((tiles[gridX-offsetX][gridY-offsetY] == 0x0c && ((corner & 1) == 0)) ||
+                    if (force || ((tiles[gridX-offsetX][gridY-offsetY] == 0x0c && ((corner & 1) == 0)) ||
                                     (tiles[gridX-offsetX][gridY-offsetY] == 0x0d && ((corner & 1) != 0)) ||
                                     (tiles[gridX-offsetX][gridY-offsetY] == 0x0e && (corner < 2)) ||
                                     (tiles[gridX-offsetX][gridY-offsetY] == 0x0f && (corner > 1))
                      )) {
-                        Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                        Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304, (gridY+1)*1280 + 3840);
 
                         Animator anim = new Animator(spriteSheet);
                         anim.setSequence(4);
@@ -468,8 +468,8 @@ class GameLevel {
                     // Unless walls are fixed, each hit takes one from durability (25 at load) and
                     // the wall breaks at 0; a forced hit breaks it at once. With fixedWalls it is
                     // always solid.
-                    if (deposit || (--durability[gridX-offsetX][gridY-offsetY] <= 0)) {
-                        Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                    if (force || (--durability[gridX-offsetX][gridY-offsetY] <= 0)) {
+                        Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304, (gridY+1)*1280 + 3840);
 
                         Animator anim1 = new Animator(spriteSheet);
                         anim1.setSequence(4);
@@ -502,7 +502,7 @@ class GameLevel {
                 blastY = (byte) (gridY-offsetY);
                 blastRadius = 1;
 
-                Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304 + 0, (gridY+1)*1280 + 3840);
+                Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304, (gridY+1)*1280 + 3840);
                 tiles[gridX-offsetX][gridY-offsetY] = 0;
                 dirty = true;
 
@@ -649,7 +649,7 @@ class GameLevel {
         }
         // The blast ends only once its radius exceeds both width and height, so the whole grid has
         // been covered.
-        if ((int)blastRadius > width && (int)blastRadius > height) blastKind = -1;
+        if (blastRadius > width && blastRadius > height) blastKind = -1;
     }
 
     /**
@@ -688,13 +688,12 @@ class GameLevel {
             int speed = Game.isqrt((body.velX*body.velX) + (body.velY*body.velY));
             // speed is the velocity magnitude as computed by Game.isqrt; it must be
             // non-zero or the divisions below throw.
-            int lx = (speed / 256);
-            // ly and lz form a unit step scaled by 256 along the velocity; the body backs off by
-            // that much and the test recurses until some corner is outside.
-            int ly = (int) ((long)(body.velX << 8) / speed);
-            int lz = (int) ((long)(body.velY << 8) / speed);
-            body.posX -= ly;
-            body.posY -= lz;
+            // stepX and stepY form a unit step scaled by 256 along the velocity; the body backs off
+            // by that much and the test recurses until some corner is outside.
+            int stepX = (body.velX << 8) / speed;
+            int stepY = (body.velY << 8) / speed;
+            body.posX -= stepX;
+            body.posY -= stepY;
             clipToRect(body, regionX, regionY, regionW, regionH);
             return true;
         }
@@ -911,15 +910,14 @@ class GameLevel {
         }
     }
 
-    final void render(Graphics g, boolean debugRedraw) {
+    final void render(Graphics g, boolean fullRedraw) {
 
-        int duration = 0;
         int pendingSpawns = 0;
         int numEvents = 0;
 
         FrameSet.graphics = g;
         if (flashCountdown > 0) flashCountdown--;
-        if (debugRedraw || Game.hudChanged) {
+        if (fullRedraw || Game.hudChanged) {
             g.setClip(0, 0, 128, 160);
             Game.hudChanged = false;
             g.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -1044,10 +1042,10 @@ class GameLevel {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (tiles[x][y] == 0x13) {
-                        Animator getter = new Animator(spriteSheet);
-                        getter.setSequence(22);
-                        getter.setAnchor((x+offsetX)*2560 + 2304, (y+offsetY)*1280 + 3840);
-                        Game.addAnimation(getter);
+                        Animator marker = new Animator(spriteSheet);
+                        marker.setSequence(22);
+                        marker.setAnchor((x+offsetX)*2560 + 2304, (y+offsetY)*1280 + 3840);
+                        Game.addAnimation(marker);
                     }
                 }
             }
@@ -1055,7 +1053,7 @@ class GameLevel {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (tiles[x][y] == 0x13) {
-                        Game.spawnPickup(overlays[x][y], ((x+offsetX)*2560) + 2304 + 0, (y+offsetY+1)*1280 + 3840);
+                        Game.spawnPickup(overlays[x][y], ((x+offsetX)*2560) + 2304, (y+offsetY+1)*1280 + 3840);
                         overlays[x][y] = 0;
 
                         tiles[x][y] = 0;
@@ -1087,7 +1085,7 @@ class GameLevel {
                 else {
                     spawnTimers[i] = -1;
                     if (tiles[spawnSlots[i][0]][spawnSlots[i][1]] == 0x1b) {
-                        Game.spawnPickup(overlays[spawnSlots[i][0]][spawnSlots[i][1]], ((spawnSlots[i][0]+offsetX)*2560) + 2304 + 0, (spawnSlots[i][1]+offsetY+1)*1280 + 3840);
+                        Game.spawnPickup(overlays[spawnSlots[i][0]][spawnSlots[i][1]], ((spawnSlots[i][0]+offsetX)*2560) + 2304, (spawnSlots[i][1]+offsetY+1)*1280 + 3840);
                         tiles[spawnSlots[i][0]][spawnSlots[i][1]] = 0;
                         overlays[spawnSlots[i][0]][spawnSlots[i][1]] = 0;
                         dirty = true;

@@ -325,7 +325,7 @@ class Vehicle
                 rightShotY[i] = -1;
                 if (fireLeft)
                 {
-                    leftShotY[i] = (y - 6) + 0;
+                    leftShotY[i] = y - 6;
                 } else
                 {
                     rightShotY[i] = ((y - 6) + 512) + 2048;
