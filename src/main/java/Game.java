@@ -571,7 +571,6 @@ public final class Game extends GameCanvas implements Runnable {
     static FrameSet[] bonusBlocks;
     static FrameSet sparkFrames;
     static Animator[] sparks = new Animator[5];
-    static boolean[] bricksDestroyed;
     static FrameSet shopBlock;
     static Random random = new Random();
     static int phaseTimer;
@@ -1040,16 +1039,16 @@ public final class Game extends GameCanvas implements Runnable {
 
     private final void drawLevelInfo(Graphics graphics) {
         if ((keyFlags & 1 << levelSelect) != 0) {
-            // Buttons 1, 3 and 7 show money or fixed messages instead of a brick count.
+            // Buttons 1, 3 and 7 show money or fixed messages instead of a letter count.
             if (levelSelect != 1 && levelSelect != 3 && levelSelect != 7) {
-                int startSlot = 0;
-                int count = remapRow(levelSelect);
+                int letters = 0;
+                int row = remapRow(levelSelect);
                 for (int i = 0; i < 10; i++) {
-                    // Counts destroyed bricks in the block of 10 that belongs to this button's
+                    // Counts collected letters in the block of 10 that belongs to this button's
                     // remapped row, e.g. row 5 covers entries 50..59.
-                    startSlot += bricksDestroyed[i + count * 10] ? 1 : 0;
+                    letters += lettersCollected[i + row * 10] ? 1 : 0;
                 }
-                drawText(graphics, 0, 61, 11, new StringBuffer().append(messages[202]).append(startSlot).toString(), 2);
+                drawText(graphics, 0, 61, 11, new StringBuffer().append(messages[202]).append(letters).toString(), 2);
             }
             if (levelSelect == 1) {
                 drawText(graphics, 0, 61, 11, new StringBuffer().append("$").append(money).append(" ").toString(), 2);
@@ -2031,7 +2030,6 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean[] levelCleared2;
     static Animator[] animations;
     static int animationCount;
-    static boolean[] bankClaimed;
     static boolean[] lineCleared;
     static FrameSet currentPanel;
     static FrameSet[] borderBlocks;
@@ -2397,7 +2395,7 @@ public final class Game extends GameCanvas implements Runnable {
                  H = currentPanel.frameHeight();
                 if (Pickup.overlaps (exitX, exitY, W, H, paddle)) {
                     playSound (14, 1);
-                    if (levelNumber < 7) bricksDestroyed[levelNumber] = true;
+                    if (levelNumber < 7) lettersCollected[levelNumber] = true;
                     exitY = -1;
                     pendingMessage = exitMessage;
                     messageColor    = 0x80A010A0;
@@ -2594,12 +2592,12 @@ public final class Game extends GameCanvas implements Runnable {
                         bestTimes[i] |= (long) (data[offset++] & 0xFF) << 8 * j;
 
                 for (j = 0; j < 50; ++j)
-                    bricksDestroyed[j] = data[offset++] != 0;
+                    lettersCollected[j] = data[offset++] != 0;
 
                 bonusUnlocked = data[offset++] != 0;
 
                 for (j = 0; j < 5; ++j) {
-                    bankClaimed[j] = data[offset++] != 0;
+                    tablesCompleted[j] = data[offset++] != 0;
                     lineCleared[j] = data[offset++] != 0;
                 }
                 allCleared = data[offset++] != 0;
@@ -2662,12 +2660,12 @@ public final class Game extends GameCanvas implements Runnable {
             }
 
             for (i = 0; i < 50; ++i)
-                data[offset++] = (byte) (bricksDestroyed[i] ? 1 : 0);
+                data[offset++] = (byte) (lettersCollected[i] ? 1 : 0);
 
             data[offset++] = (byte) (bonusUnlocked ? 1 : 0);
 
             for (i = 0; i < 5; ++i) {
-                data[offset++] = (byte) (bankClaimed[i] ? 1 : 0);
+                data[offset++] = (byte) (tablesCompleted[i] ? 1 : 0);
                 data[offset++] = (byte) (lineCleared[i] ? 1 : 0);
             }
             data[offset++] = (byte) (allCleared ? 1 : 0);
@@ -2722,12 +2720,12 @@ public final class Game extends GameCanvas implements Runnable {
             levelCleared2[i] = false;
 
         for (i = 0; i < 50; ++i)
-            bricksDestroyed[i] = false;
+            lettersCollected[i] = false;
 
         bonusUnlocked = false;
 
         for (i = 0; i < 5; ++i) {
-            bankClaimed[i] = false;
+            tablesCompleted[i] = false;
             lineCleared[i] = false;
         }
         allCleared = false;
@@ -2871,8 +2869,8 @@ public final class Game extends GameCanvas implements Runnable {
             case 10:
                 bestTimes = new long[10];
                 levelCleared2 = new boolean[14];
-                lettersCollected = bricksDestroyed = new boolean[50];
-                tablesCompleted = bankClaimed = new boolean[5];
+                lettersCollected = new boolean[50];
+                tablesCompleted = new boolean[5];
                 lineCleared = new boolean[5];
                 Vehicle.leftShotX = new int[4];
                 Vehicle.leftShotY = new int[4];
