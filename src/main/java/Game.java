@@ -585,7 +585,7 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean bonusActive = false;
     static Body[] balls;
     static int ballCount;
-    static int keyFlags = 0;
+    static int unlockedSpots = 0;
     static boolean leftAhead;
     static boolean soundOn = true;
     static int levelCount;
@@ -749,9 +749,9 @@ public final class Game extends GameCanvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             boolean visible = true;
             boolean highlighted = false;
-            // Bit i of keyFlags marks button i as unlocked. Palette 0 is used for unlocked buttons
-            // and 2 for locked ones.
-            if ((keyFlags & 1 << i) != 0) {
+            // Bit i of unlockedSpots marks button i as unlocked. Palette 0 is used for unlocked
+            // buttons and 2 for locked ones.
+            if ((unlockedSpots & 1 << i) != 0) {
                 fieldBlocks[i].paletteIndex = 0;
             } else {
                 fieldBlocks[i].paletteIndex = 2;
@@ -762,7 +762,7 @@ public final class Game extends GameCanvas implements Runnable {
             // unlocked one swaps palette, and its marker bobs between 1 and 3 px above it, with 2
             // px more for button 1.
             if (i == levelSelect) {
-                if ((keyFlags & 1 << i) != 0) {
+                if ((unlockedSpots & 1 << i) != 0) {
                     highlighted = true;
                     if (tick % 8 < 4) {
                         fieldBlocks[i].paletteIndex = 0;
@@ -1038,7 +1038,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private final void drawLevelInfo(Graphics graphics) {
-        if ((keyFlags & 1 << levelSelect) != 0) {
+        if ((unlockedSpots & 1 << levelSelect) != 0) {
             // Buttons 1, 3 and 7 show money or fixed messages instead of a letter count.
             if (levelSelect != 1 && levelSelect != 3 && levelSelect != 7) {
                 int letters = 0;
@@ -2400,8 +2400,8 @@ public final class Game extends GameCanvas implements Runnable {
                     pendingMessage = exitMessage;
                     messageColor    = 0x80A010A0;
                     messageTimer  = 50;
-                    // Catching the exit pays 1500 per lifeStep; a pickup pays 300.
-                    money += 1500 * lifeStep;
+                    // Catching the exit pays 1500 times moneyMultiplier; a pickup pays 300 times it.
+                    money += 1500 * moneyMultiplier;
                 }
             } else exitY = -1;
         }
@@ -2428,7 +2428,7 @@ public final class Game extends GameCanvas implements Runnable {
                     messageColor      = 0x80000000;
                     messageTimer    = 50;
                 }
-                money += 300 * lifeStep;
+                money += 300 * moneyMultiplier;
                 --pickupsLeft;
                 int old = 0;
                 // old marks kinds 1, 4 and 10, which play sound 15 instead of 9.
@@ -2576,9 +2576,9 @@ public final class Game extends GameCanvas implements Runnable {
                 vibrateOn = data[offset++] != 0;
 
                 // Multi-byte fields are stored lowest byte first and ORed back in, so each must be
-                // 0 before loading to come back exact. E.g. keyFlags 3 is stored as 03 00 00 00.
+                // 0 before loading to come back exact. E.g. unlockedSpots 3 is stored as 03 00 00 00.
                 for (i = 0; i < 4; ++i)
-                    keyFlags |= (data[offset++] & 0xFF) << 8 * i;
+                    unlockedSpots |= (data[offset++] & 0xFF) << 8 * i;
 
                 for (i = 0; i < 4; ++i)
                     money |= (long) (data[offset++] & 0xFF) << 8 * i;
@@ -2626,7 +2626,7 @@ public final class Game extends GameCanvas implements Runnable {
         byte      data[] = new byte[500];
         int offset = 0;
         long words = money;
-        int flags = keyFlags;
+        int flags = unlockedSpots;
         int best = bestLevel;
         int i, j;
         // The version byte goes first and is checked by loadProgress. Any change to the field
@@ -2703,10 +2703,10 @@ public final class Game extends GameCanvas implements Runnable {
 
         saveSlot   = 0;
 
-        keyFlags = 0;
-        // New progress starts with bits 0 and 1 of keyFlags set.
-        keyFlags |= 0x1;
-        keyFlags |= 0x2;
+        unlockedSpots = 0;
+        // New progress starts with bits 0 and 1 of unlockedSpots set.
+        unlockedSpots |= 0x1;
+        unlockedSpots |= 0x2;
 
         money = 100;
         menuIndex = 0;
@@ -2744,7 +2744,7 @@ public final class Game extends GameCanvas implements Runnable {
     static String exitMessage;
     static boolean shakeActive = false;
 
-    static int lifeStep = 1;
+    static int moneyMultiplier = 1;
     static int keysDown = 0,
                        keysReleased = 0,
                        pressedKeys = 0,
@@ -2910,7 +2910,7 @@ public final class Game extends GameCanvas implements Runnable {
                         money = 0L;
                         loadProgress();
                         // Nothing was loaded on a first start.
-                        if (keyFlags == 0) {
+                        if (unlockedSpots == 0) {
                             resetProgress();
                         }
                         FrameSet.graphics = backgroundImage.getGraphics();
@@ -2980,9 +2980,9 @@ public final class Game extends GameCanvas implements Runnable {
                 if (updateMenuSelection(8)) {
                     if (softKeyPressed) {
                         gameState = 29;
-                    } else if ((keyFlags & 1 << menuIndex) != 0 && menuIndex == 3) {
+                    } else if ((unlockedSpots & 1 << menuIndex) != 0 && menuIndex == 3) {
                         gameState = 45;
-                    } else if ((keyFlags & 1 << menuIndex) != 0) {
+                    } else if ((unlockedSpots & 1 << menuIndex) != 0) {
                         for (int table = 0; table < 5; table++) {
                             if (mapIndex(table) == menuIndex) {
                                 GameLevel.generated = inLevel = false;
@@ -3092,7 +3092,7 @@ public final class Game extends GameCanvas implements Runnable {
                 } else if (GameLevel.nonEmptyCount == 0 && levelNumber < 5 && !GameLevel.generated && !inLevel) {
                     // A cleared table opens the next table's spot and the bonus letters.
                     tablesCompleted[tableIndex] = true;
-                    keyFlags |= 8 | 1 << mapIndex(tableIndex + 1);
+                    unlockedSpots |= 8 | 1 << mapIndex(tableIndex + 1);
                     gameState = 27;
                 } else if (GameLevel.nonEmptyCount == 0) {
                     nextLevel();

@@ -307,7 +307,7 @@ class GameLevel {
                 Animator anim = new Animator(Game.extraSprites[0]);
                 anim.setAnchor(x*2560 + 2304, y*1280 + 3840);
                 Game.addAnimation(anim);
-                Game.money += 150 * Game.lifeStep;
+                Game.money += 150 * Game.moneyMultiplier;
 
                 overlays[x-offsetX][y-offsetY] = 0;
             }
@@ -354,8 +354,8 @@ class GameLevel {
             case 0x17:
                 if (force) {
 
-                    if (tiles[gridX-offsetX][gridY-offsetY] == 0x02) Game.money += 600 * Game.lifeStep;
-                    else Game.money += 900 * Game.lifeStep;
+                    if (tiles[gridX-offsetX][gridY-offsetY] == 0x02) Game.money += 600 * Game.moneyMultiplier;
+                    else Game.money += 900 * Game.moneyMultiplier;
 
                     Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304, (gridY+1)*1280 + 3840);
                     overlays[gridX-offsetX][gridY-offsetY] = 0;
@@ -382,7 +382,7 @@ class GameLevel {
 
             // Falls through into the plain-block handling
             case 0x06:
-                Game.money += 600 * Game.lifeStep;
+                Game.money += 600 * Game.moneyMultiplier;
             case 0x01:
             case 0x09:
             case 0x10:
@@ -396,7 +396,7 @@ class GameLevel {
                     } else if (tiles[gridX-offsetX][gridY-offsetY] == 0x11) {
                         Game.money += 15;
                     } else {
-                        Game.money += 300 * Game.lifeStep;
+                        Game.money += 300 * Game.moneyMultiplier;
                     }
 
                     Game.spawnPickup(overlays[gridX-offsetX][gridY-offsetY], (gridX*2560) + 2304, (gridY+1)*1280 + 3840);
@@ -439,7 +439,7 @@ class GameLevel {
                         overlays[gridX-offsetX][gridY-offsetY] = 0;
                         dirty = true;
 
-                        Game.money += 750 * Game.lifeStep;
+                        Game.money += 750 * Game.moneyMultiplier;
                     }
                     else {
                         // A blocked hit counts as 4 so callers treat the block as solid.
@@ -479,7 +479,7 @@ class GameLevel {
                         tiles[gridX-offsetX][gridY-offsetY] = 0;
                         overlays[gridX-offsetX][gridY-offsetY] = 0;
                         dirty = true;
-                        Game.money += 900 * Game.lifeStep;
+                        Game.money += 900 * Game.moneyMultiplier;
                     }
                 }
                 Game.playSound(-1, 1);
@@ -516,7 +516,7 @@ class GameLevel {
                 dirty = true;
 
                 Game.playSound(0x0d, 1);
-                Game.money += 300 * Game.lifeStep;
+                Game.money += 300 * Game.moneyMultiplier;
                 break;
 
             case 0x19:

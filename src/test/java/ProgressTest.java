@@ -27,7 +27,7 @@ public class ProgressTest {
         Phone.dialogReady();
         Phone.press(Phone.FIRE);
         Phone.waitFor(28);
-        assertTrue("table 2's spot", (Phone.num("keyFlags") & 4) != 0);
+        assertTrue("table 2's spot", (Phone.num("unlockedSpots") & 4) != 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor(21);
         assertEquals("the cursor is on the table played", 0, Phone.num("levelSelect"));
@@ -50,20 +50,20 @@ public class ProgressTest {
     public void progressSurvivesASaveAndALoad() throws Exception {
         Phone.start();
         Phone.set("money", 4321L);
-        Phone.set("keyFlags", 0x17);
+        Phone.set("unlockedSpots", 0x17);
         Phone.set("lives", 7);
         Phone.set("soundOn", false);
         boolean[] letters = {true, false, true, false, false};
         System.arraycopy(letters, 0, (boolean[]) Phone.get("lettersCollected"), 0, 5);
         Phone.call("saveProgress");
         Phone.set("money", 0L);
-        Phone.set("keyFlags", 0);
+        Phone.set("unlockedSpots", 0);
         Phone.set("lives", 0);
         Phone.set("soundOn", true);
         java.util.Arrays.fill((boolean[]) Phone.get("lettersCollected"), false);
         Phone.call("loadProgress");
         assertEquals(4321L, Phone.get("money"));
-        assertEquals(0x17, Phone.num("keyFlags"));
+        assertEquals(0x17, Phone.num("unlockedSpots"));
         assertEquals(7, Phone.num("lives"));
         assertEquals(false, Phone.get("soundOn"));
         assertArrayEquals(letters, java.util.Arrays.copyOf((boolean[]) Phone.get("lettersCollected"), 5));

@@ -10,7 +10,7 @@ public class StartTest {
     public void startUpLoadsEverythingAndTheLoopKeepsPainting() throws Exception {
         Phone.start();
         assertTrue(((String[]) Phone.get("messages")).length >= 245);
-        assertEquals("a first start gets the reset progress", 3, Phone.num("keyFlags"));
+        assertEquals("a first start gets the reset progress", 3, Phone.num("unlockedSpots"));
         long frame = ((Number) Phone.get("lastFrameMillis")).longValue();
         Thread.sleep(200);
         assertTrue(((Number) Phone.get("lastFrameMillis")).longValue() > frame);

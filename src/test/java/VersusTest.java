@@ -78,7 +78,7 @@ public class VersusTest {
     public void touchingTheOpenHazardCostsThePaddle() throws Exception {
         Phone.start();
         Phone.set("helpShown", true);
-        Phone.set("keyFlags", 0xff);
+        Phone.set("unlockedSpots", 0xff);
         Phone.set("levelNumber", 3);
         Phone.press(Phone.FIRE);
         Phone.waitFor(21);
