@@ -780,9 +780,9 @@ public final class Game extends GameCanvas implements Runnable {
             }
             if (highlighted) {
                 if (tick % 8 < 4) {
-                    drawArrow(graphics, buttonPositions[i][0] + fieldBlocks[i].frameWidth() / 2, buttonPositions[i][1] - 1 - (i == 1 ? 2 : 0), 2, '\uff00');
+                    drawArrow(graphics, buttonPositions[i][0] + fieldBlocks[i].frameWidth() / 2, buttonPositions[i][1] - 1 - (i == 1 ? 2 : 0), 2, 0xff00);
                 } else {
-                    drawArrow(graphics, buttonPositions[i][0] + fieldBlocks[i].frameWidth() / 2, buttonPositions[i][1] - 3 - (i == 1 ? 2 : 0), 2, '\uff00');
+                    drawArrow(graphics, buttonPositions[i][0] + fieldBlocks[i].frameWidth() / 2, buttonPositions[i][1] - 3 - (i == 1 ? 2 : 0), 2, 0xff00);
                 }
             }
         }
@@ -806,7 +806,7 @@ public final class Game extends GameCanvas implements Runnable {
             // sleep is recorded here but the loop itself never waits on it.
             sleep = gameState == 5 && lastState == gameState ? 1000 : 5000;
             lastState = gameState;
-            java.lang.Thread.yield();
+            Thread.yield();
             frameMillis = frameStart;
             frameTickMillis = 0;
             // Each time clockRunning is set, timeLeft is charged once with this frame's elapsed time,
@@ -831,7 +831,7 @@ public final class Game extends GameCanvas implements Runnable {
             // Yields until at least 16 ms have passed since the frame started, which caps the rate
             // near 60 frames per second.
             for (; frameDuration < 16; frameDuration = System.currentTimeMillis() - frameStart) {
-                java.lang.Thread.yield();
+                Thread.yield();
             }
         }
         cMIDlet.instance.destroyApp(true);
@@ -1231,8 +1231,7 @@ public final class Game extends GameCanvas implements Runnable {
         int pos = 0;
         int count = 0;
         int yLast = 0;
-        int yy = y;
-        int sfh = screenPanels[1].frameWidth();
+        int fontWidth = screenPanels[1].frameWidth();
         drawFrameBox(graphics, x, y - 5, width, height);
         setFontColors(1, -3836673, -1);
         String s = "Like*Valentine's*BlockBreaker?*Buy*BlockBreaker Deluxe*with more than*50 levels of action*packed fun from*the Cingular Media Mall!* ";
@@ -1250,23 +1249,23 @@ public final class Game extends GameCanvas implements Runnable {
                 // Row 7 is left blank here, and its y is saved for the two-colour line drawn after
                 // the loop.
                 if (pos == 7) {
-                    yLast = yy + pos * (sfh + 4);
+                    yLast = y + pos * (fontWidth + 4);
                     text = "";
                 }
-                drawText(graphics, 1, 64, yy + pos * (sfh + 4), text, 2);
+                drawText(graphics, 1, 64, y + pos * (fontWidth + 4), text, 2);
                 // After row 2 the counter skips to 4, leaving one empty row.
                 pos += pos == 2 ? 2 : 1;
             }
         }
         String s2 = "50 levels";
         String s3 = " of action";
-        // The two parts are 9 and 10 characters long. xOf is minus one panel width, so the pair
+        // The two parts are 9 and 10 characters long. shift is minus one panel width, so the pair
         // shifts left by half a width.
-        int xOf = (s2.length() - s3.length()) * sfh;
+        int shift = (s2.length() - s3.length()) * fontWidth;
         setFontColors(1, -2088896, -1);
-        drawText(graphics, 1, 64 + xOf / 2, yLast, s2, 1);
+        drawText(graphics, 1, 64 + shift / 2, yLast, s2, 1);
         setFontColors(1, -3836673, -1);
-        drawText(graphics, 1, 64 + xOf / 2, yLast, s3, 0);
+        drawText(graphics, 1, 64 + shift / 2, yLast, s3, 0);
         setFontColors(1, -2088896, -1);
     }
 
@@ -1925,9 +1924,9 @@ public final class Game extends GameCanvas implements Runnable {
     // A '*' in the message splits it into two lines.
     private final void drawPopup(String message) {
         int extraHeight = 0;
-        // 42 is '*'. The box width then comes from the first part only, so the second part should
-        // not be longer.
-        int starIndex = message.indexOf(42);
+        // The box width then comes from the first part only, so the second part should not be
+        // longer.
+        int starIndex = message.indexOf('*');
         // Allows 4 px per character plus 10: "OK" gives 18 px, placed at x = 55 to center on 64.
         int boxWidth = message.length() * 4 + 10;
         if (starIndex != -1) {
@@ -2261,7 +2260,7 @@ public final class Game extends GameCanvas implements Runnable {
      * Redraws the shared 128x160 menuImage and returns it, so each call overwrites the image
      * returned by the previous one.
      */
-    private final Image buildBackground(int level, boolean h) {  //returns the background image with its border
+    private final Image buildBackground(int level, boolean withTitle) {  //returns the background image with its border
         int theme = 0;  // every level is drawn with background theme 0
         if (level < 0 || level >= 5) theme = 0;
         Graphics g = menuImage.getGraphics();
@@ -2288,7 +2287,7 @@ public final class Game extends GameCanvas implements Runnable {
         borderFrames.paintFrame(2, 119, 11, 0);
         borderFrames.paintFrame(5, 5, 135, 0);
         borderFrames.paintFrame(7, 119, 135, 0);
-        if (h) {  // title frame and level caption
+        if (withTitle) {  // title frame and level caption
             menuPanel.paletteIndex = 0;
             menuPanel.paintFrame(0, 1, 2, 0);
 
@@ -2325,7 +2324,7 @@ public final class Game extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private final static void drawText (Graphics g, int font, int x, int y, String v, int mode) {
+    private final static void drawText (Graphics g, int font, int x, int y, String text, int mode) {
         // Modes 0, 1 and 2 give left, right and horizontally centred anchors (Graphics values 4,
         // 8, 1); other modes stay left. Fonts 7 and up draw nothing.
         int anchor = 4;
@@ -2336,14 +2335,14 @@ public final class Game extends GameCanvas implements Runnable {
             case 2: anchor = 1; break;
             default: break;
         }
-        screenPanels[font].drawString (FrameSet.graphics, v, x, y, anchor);
+        screenPanels[font].drawString (FrameSet.graphics, text, x, y, anchor);
     }
 
-    static final void addAnimation (Animator lf) {
+    static final void addAnimation (Animator anim) {
         // At most 51 animations are held (indices 0..50 of 60 slots); further ones are dropped.
         if (animationCount > 50) return;
-        lf.stopWhenFinished = true;
-        animations[animationCount++] = lf;
+        anim.stopWhenFinished = true;
+        animations[animationCount++] = anim;
     }
 
     private final static void drawAnimations() {  //draws the animations, dropping finished ones
@@ -2391,9 +2390,9 @@ public final class Game extends GameCanvas implements Runnable {
             exitY += 512;
             if ((paddle.activeFlags & 0x2000) == 0 && exitY < paddle.getBottom()) {
                 currentPanel.currentFrame = levelNumber % 5;
-                int W = currentPanel.frameWidth(),
-                 H = currentPanel.frameHeight();
-                if (Pickup.overlaps (exitX, exitY, W, H, paddle)) {
+                int exitWidth = currentPanel.frameWidth(),
+                 exitHeight = currentPanel.frameHeight();
+                if (Pickup.overlaps (exitX, exitY, exitWidth, exitHeight, paddle)) {
                     playSound (14, 1);
                     if (levelNumber < 7) lettersCollected[levelNumber] = true;
                     exitY = -1;
@@ -2413,7 +2412,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    private final static void updatePickups (boolean bg) {
+    private final static void updatePickups (boolean advance) {
         for (int i = 0; i < pickupCount; ++i)
             if (pickups[i].isDone()) {
                 if (--pickupCount <= 0) return;
@@ -2430,11 +2429,11 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 money += 300 * moneyMultiplier;
                 --pickupsLeft;
-                int old = 0;
-                // old marks kinds 1, 4 and 10, which play sound 15 instead of 9.
+                int bad = 0;
+                // bad marks kinds 1, 4 and 10, which play sound 15 instead of 9.
                 switch (pickups[i].kind) {
                 case 0:    if (lives < 99) ++lives;            break;
-                case 1: old = 1;
+                case 1: bad = 1;
                     for (int m = 0; m < ballCount; ++m) {
                         // 256 is one speed step. Kinds 1 and 2 move every body up or down one step
                         // and track the net change in speedBonus.
@@ -2452,7 +2451,7 @@ public final class Game extends GameCanvas implements Runnable {
                 case 3: if ((paddle.activeFlags & 2) == 0) paddle.magnetFlash = true;
                     paddle.addPowerUp(2);
                 break;
-                case 4: old = 1;
+                case 4: bad = 1;
                     stepDown (paddle);
                 break;
                 case 5: if (paddle.heldBall != null)
@@ -2473,12 +2472,12 @@ public final class Game extends GameCanvas implements Runnable {
                     shakeActive = true;
                 break;
                 case 10: paddle.addPowerUp(16384);
-                    old = 1;
+                    bad = 1;
                 break;
                 case 11: money += 500;
                 break;
                 case 12: for(int m = 0; m < ballCount; ++m) {
-                        // Kind 12 differs from kind 7 only by the extra 1 in speed.
+                        // Kind 12 differs from kind 7 only by the extra 1 in size.
                         balls[m].size = 9 * 256 + 1;
                         balls[m].originOffset = 256 * 9 / 2;
                     }
@@ -2489,7 +2488,7 @@ public final class Game extends GameCanvas implements Runnable {
                     paddle.addPowerUp(8);
                 break;
                 }
-                if (old != 0) playSound (15, 1);
+                if (bad != 0) playSound (15, 1);
                 else                playSound (9, 1);
                 // The collected pickup is swapped with the last one, and i steps back so the moved
                 // one is handled in this pass.
@@ -2498,7 +2497,7 @@ public final class Game extends GameCanvas implements Runnable {
                     pickups[pickupCount] = null;
                     --i;
                 }
-            } else pickups[i].update (bg);
+            } else pickups[i].update (advance);
     }
 
     private final static void loadMessages(String path) {
@@ -2536,15 +2535,15 @@ public final class Game extends GameCanvas implements Runnable {
         // overwrites that entry, then bubbles up while it beats its neighbour. E.g. money 400 over
         // 500 at index 8 and 300 at index 9 lands at index 9 and stops.
         if (money <= bestTimes[9]) return;
-        boolean bg = true;
-        int cNum;
-        for (bestTimes[cNum = 9] = money; bg && cNum > 0; --cNum) {
-            bg = false;
-            if (bestTimes[cNum - 1] < bestTimes[cNum]) {
-                long swap           = bestTimes[cNum - 1];
-                bestTimes[cNum - 1] = bestTimes[cNum];
-                bestTimes[cNum]  = swap;
-                bg = true;
+        boolean swapped = true;
+        int index;
+        for (bestTimes[index = 9] = money; swapped && index > 0; --index) {
+            swapped = false;
+            if (bestTimes[index - 1] < bestTimes[index]) {
+                long swap           = bestTimes[index - 1];
+                bestTimes[index - 1] = bestTimes[index];
+                bestTimes[index]  = swap;
+                swapped = true;
             }
         }
         return;
