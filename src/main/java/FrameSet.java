@@ -127,7 +127,7 @@ class FrameSet
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append(exception).append(": can't load image ").toString());
+            System.out.println(exception + ": can't load image ");
         }
     }
 
@@ -255,7 +255,7 @@ class FrameSet
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append("Error PaintFrame ").append(exception).toString());
+            System.out.println("Error PaintFrame " + exception);
         }
     }
 

@@ -113,9 +113,7 @@ public final class Game extends GameCanvas implements Runnable {
             if (missing == 1) {
                 drawText(FrameSet.graphics, 1, 64, 110, messages[110], 2);
             } else {
-                drawText(FrameSet.graphics, 1, 64, 110,
-                        new StringBuffer().append(messages[108]).append(" ").append(missing).append(" ")
-                        .append(messages[109]).toString(), 2);
+                drawText(FrameSet.graphics, 1, 64, 110, messages[108] + " " + missing + " " + messages[109], 2);
             }
         } else {
             drawText(FrameSet.graphics, 1, 64, 110, messages[111], 2);
@@ -188,8 +186,8 @@ public final class Game extends GameCanvas implements Runnable {
         hudSprite.paintFrame(0, 1, 2, 0);
         // smallText is set only around the two HUD strings so other text keeps the normal size.
         smallText = true;
-        drawText(FrameSet.graphics, 1, 11, 1, new StringBuffer().append("").append(lives).toString(), 0);
-        drawText(FrameSet.graphics, 1, 64, 1, new StringBuffer().append("$").append(money).toString(), 2);
+        drawText(FrameSet.graphics, 1, 11, 1, "" + lives, 0);
+        drawText(FrameSet.graphics, 1, 64, 1, "$" + money, 2);
         smallText = false;
     }
 
@@ -1048,10 +1046,10 @@ public final class Game extends GameCanvas implements Runnable {
                     // remapped row, e.g. row 5 covers entries 50..59.
                     letters += lettersCollected[i + row * 10] ? 1 : 0;
                 }
-                drawText(graphics, 0, 61, 11, new StringBuffer().append(messages[202]).append(letters).toString(), 2);
+                drawText(graphics, 0, 61, 11, messages[202] + letters, 2);
             }
             if (levelSelect == 1) {
-                drawText(graphics, 0, 61, 11, new StringBuffer().append("$").append(money).append(" ").toString(), 2);
+                drawText(graphics, 0, 61, 11, "$" + money + " ", 2);
             }
             if (levelSelect == 3) {
                 drawText(graphics, 0, 64, 11, messages[241], 2);
@@ -1826,19 +1824,18 @@ public final class Game extends GameCanvas implements Runnable {
         int minuteUnits = minutes % 10;
         int secondTens = seconds / 10 % 10;
         int secondUnits = seconds % 10;
-        String clock = new StringBuffer().append(minuteTens + minuteUnits).append(":").append(secondTens)
-                .append(secondUnits).toString();
+        String clock = (minuteTens + minuteUnits) + ":" + secondTens + secondUnits;
         if (!matchMode) {
             if (large) {
                 compactText = false;
-                drawText(graphics, 0, 64, 30, new StringBuffer().append(messages[96]).append(clock).toString(), 2);
-                drawText(graphics, 1, 64, 55, new StringBuffer().append(messages[97]).append(money).toString(), 2);
+                drawText(graphics, 0, 64, 30, messages[96] + clock, 2);
+                drawText(graphics, 1, 64, 55, messages[97] + money, 2);
             } else {
                 compactText = true;
                 drawText(graphics, 1, 111, 1, clock, 2);
-                drawText(graphics, 1, 62, 1, new StringBuffer().append("$").append(money).toString(), 2);
+                drawText(graphics, 1, 62, 1, "$" + money, 2);
             }
-            drawText(graphics, 1, 11, 1, new StringBuffer().append("").append(lives).toString(), 0);
+            drawText(graphics, 1, 11, 1, "" + lives, 0);
             compactText = false;
             // These record what was drawn, so hudNeedsRedraw compares against the screen and not
             // against the last values it was given.
@@ -1857,8 +1854,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 lifeIcon.paletteIndex = 0;
             } else {
-                drawText(graphics, 1, 64, 0,
-                        new StringBuffer().append("").append(leftScore).append(":").append(rightScore).toString(), 2);
+                drawText(graphics, 1, 64, 0, "" + leftScore + ":" + rightScore, 2);
                 compactText = false;
             }
             compactText = false;
@@ -1967,8 +1963,7 @@ public final class Game extends GameCanvas implements Runnable {
         // The text is wrapped only once. The amount shown stays at its value from the first draw
         // until textWrapped is cleared.
         if (!textWrapped) {
-            wrapText(new StringBuffer().append(messages[103]).append("$").append(money).append(". ").toString(), 30,
-                    6);
+            wrapText(messages[103] + "$" + money + ". ", 30, 6);
         }
         drawWrappedText(new String(wrappedLines[6]), 6, 58, 0, 0);
         // Slot 6 is kept for this page and slot 5 for the reward page, but both pages share this
@@ -1984,7 +1979,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (!textWrapped) {
             wrapText(messages[105], 30, 5);
         }
-        drawText(FrameSet.graphics, 1, 64, 130, new StringBuffer().append("$").append(money).toString(), 2);
+        drawText(FrameSet.graphics, 1, 64, 130, "$" + money, 2);
         drawWrappedText(new String(wrappedLines[5]), 8, 75, 0, 0);
         textWrapped = true;
     }
