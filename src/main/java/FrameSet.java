@@ -320,24 +320,23 @@ class FrameSet
     final void drawString(Graphics g, String s, int x, int y, int anchor)
     {
         y -= frameInfo[3];
-        // These bits match Graphics RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2); for any
-        // other anchor the text is not measured.
-        if ((anchor & 0x2b) != 0)
+        // For an anchor without RIGHT, HCENTER, BOTTOM or VCENTER the text is not measured.
+        if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0)
         {
             measureText(s);
-            if ((anchor & 8) != 0)
+            if ((anchor & Graphics.RIGHT) != 0)
             {
                 x -= textWidth;
             } else
-            if ((anchor & 1) != 0)
+            if ((anchor & Graphics.HCENTER) != 0)
             {
                 x -= textWidth / 2;
             }
-            if ((anchor & 0x20) != 0)
+            if ((anchor & Graphics.BOTTOM) != 0)
             {
                 y -= textHeight;
             } else
-            if ((anchor & 2) != 0)
+            if ((anchor & Graphics.VCENTER) != 0)
             {
                 y -= textHeight / 2;
             }

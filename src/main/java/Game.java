@@ -226,13 +226,13 @@ public final class Game extends GameCanvas implements Runnable {
             screenGraphics.fillRect(0, 0, 128, 160);
         }
         if (splashState == 19 && splashImage != null) {
-            screenGraphics.drawImage(splashImage, 0, 16, 20);
+            screenGraphics.drawImage(splashImage, 0, 16, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private final void drawLoadingBar(Graphics graphics, int percent) {
         graphics.setColor(-2088896);
-        graphics.drawString("loading...", 64, 139, 17);
+        graphics.drawString("loading...", 64, 139, Graphics.TOP | Graphics.HCENTER);
         graphics.drawRect(20, 154, 88, 3);
         graphics.setColor(16777215);
         // Multiplying before dividing keeps integer precision: 50 percent fills 44 of the 88
@@ -654,29 +654,29 @@ public final class Game extends GameCanvas implements Runnable {
                 return 32;
             case -11:
                 return 64;
-            case 48:
+            case KEY_NUM0:
                 return 65536;
-            case 49:
+            case KEY_NUM1:
                 return 128;
-            case 50:
+            case KEY_NUM2:
                 return 256;
-            case 51:
+            case KEY_NUM3:
                 return 512;
-            case 52:
+            case KEY_NUM4:
                 return 1024;
-            case 53:
+            case KEY_NUM5:
                 return 2048;
-            case 54:
+            case KEY_NUM6:
                 return 4096;
-            case 55:
+            case KEY_NUM7:
                 return 8192;
-            case 56:
+            case KEY_NUM8:
                 return 16384;
-            case 57:
+            case KEY_NUM9:
                 return 32768;
-            case 35:
+            case KEY_POUND:
                 return 262144;
-            case 42:
+            case KEY_STAR:
                 return 131072;
             default:
                 return 0;
@@ -2320,14 +2320,14 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private final static void drawText (Graphics g, int font, int x, int y, String text, int mode) {
-        // Modes 0, 1 and 2 give left, right and horizontally centred anchors (Graphics values 4,
-        // 8, 1); other modes stay left. Fonts 7 and up draw nothing.
-        int anchor = 4;
+        // Modes 0, 1 and 2 give left, right and horizontally centred anchors; other modes stay
+        // left. Fonts 7 and up draw nothing.
+        int anchor = Graphics.LEFT;
         if (font >= 7) return;
         switch (mode) {
-            case 0: anchor = 4; break;
-            case 1: anchor = 8; break;
-            case 2: anchor = 1; break;
+            case 0: anchor = Graphics.LEFT; break;
+            case 1: anchor = Graphics.RIGHT; break;
+            case 2: anchor = Graphics.HCENTER; break;
             default: break;
         }
         screenPanels[font].drawString (FrameSet.graphics, text, x, y, anchor);
