@@ -15,7 +15,7 @@ class Body
     int size;
     int originOffset;
     int hits;
-    boolean pushing;
+    boolean fromTile;
     Animator anim;
 
     Body(int x, int y, int dx, int ballSpeed)

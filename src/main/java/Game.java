@@ -1095,7 +1095,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    static final void spawnBalls(int count, boolean flipped) {
+    static final void spawnBalls(int count, boolean fromTile) {
         // The pool holds at most 9 bodies, so fewer than count may be added.
         for (int i = 0; i < count && ballCount < 9; i++) {
             balls[ballCount] = new Body(balls[0]);
@@ -1106,7 +1106,7 @@ public final class Game extends GameCanvas implements Runnable {
             // New balls always start moving upward, whatever the sign of the template's velY.
             balls[ballCount].velY = -Math.abs(balls[0].velY);
             balls[ballCount].refresh();
-            balls[ballCount].pushing = flipped;
+            balls[ballCount].fromTile = fromTile;
             ballCount++;
         }
     }
@@ -2021,7 +2021,7 @@ public final class Game extends GameCanvas implements Runnable {
     static FrameSet ballBlock;
     static Pickup[] pickups;
     static int pickupCount = 0;
-    static boolean[] levelCleared2;
+    static boolean[] pickupNameHidden;
     static Animator[] animations;
     static int animationCount;
     static boolean[] lineCleared;
@@ -2053,7 +2053,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int messageTimer = 0;
     static int messageColor;
     static boolean levelReady = false;
-    static boolean paused2 = false;
+    static boolean hidden = false;
 
     /**
      * Drops level objects so System.gc() can reclaim them before the next level is built. Only the
@@ -2105,7 +2105,7 @@ public final class Game extends GameCanvas implements Runnable {
 		stopSound(currentTrack);
         saveProgress();
         prevState = gameState;
-        paused2   = true;
+        hidden   = true;
         pressTicks  = 0;
         // States 23 and 24 keep their menu cursor across hide and show; all others reset it to 0.
         if (gameState != 24 && gameState != 23)
@@ -2137,7 +2137,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     protected final void showNotify() {
-        paused2 = false;
+        hidden = false;
 
         if (gameState != 24 && gameState != 23)
             menuIndex = 0;
@@ -2416,8 +2416,8 @@ public final class Game extends GameCanvas implements Runnable {
                 --i;
 
             } else if ((paddle.activeFlags & 0x2000) == 0 && pickups[i].touches (paddle)) {
-                // The pickup message shows only while levelCleared2 is false for that kind.
-                if (!levelCleared2[pickups[i].kind]) {
+                // The pickup message shows only while pickupNameHidden is false for that kind.
+                if (!pickupNameHidden[pickups[i].kind]) {
                     pendingMessage   = messages[11 + pickups[i].kind];
                     messageColor      = 0x80000000;
                     messageTimer    = 50;
@@ -2578,7 +2578,7 @@ public final class Game extends GameCanvas implements Runnable {
                     money |= (long) (data[offset++] & 0xFF) << 8 * i;
 
                 for (j = 0; j <= 13; ++j)
-                    levelCleared2[j] = data[offset++] != 0;
+                    pickupNameHidden[j] = data[offset++] != 0;
 
                 for (i = 0; i < 10; ++i) bestTimes[i] = 0;  //clear
                 for (i = 0; i < 10; ++i)
@@ -2645,7 +2645,7 @@ public final class Game extends GameCanvas implements Runnable {
                 data[offset++] = (byte) (words & 0xFFL);
 
             for (i = 0; i <= 13; ++i)
-                data[offset++] = (byte) (levelCleared2[i] ? 1 : 0);
+                data[offset++] = (byte) (pickupNameHidden[i] ? 1 : 0);
 
             for (i = 0; i < 10; ++i) {
                 words = bestTimes[i];
@@ -2711,7 +2711,7 @@ public final class Game extends GameCanvas implements Runnable {
         currentLevel     = 0;
 
         for (i = 0; i <= 13; ++i)
-            levelCleared2[i] = false;
+            pickupNameHidden[i] = false;
 
         for (i = 0; i < 50; ++i)
             lettersCollected[i] = false;
@@ -2862,7 +2862,7 @@ public final class Game extends GameCanvas implements Runnable {
         switch (gameState) {
             case 10:
                 bestTimes = new long[10];
-                levelCleared2 = new boolean[14];
+                pickupNameHidden = new boolean[14];
                 lettersCollected = new boolean[50];
                 tablesCompleted = new boolean[5];
                 lineCleared = new boolean[5];

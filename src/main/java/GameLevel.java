@@ -341,10 +341,10 @@ class GameLevel {
      * quadrantBits. The cell must lie inside the level because tiles is indexed without a bounds
      * check.
      */
-    final int interactTile(int gridX, int gridY, boolean force, int corner, boolean crowded, boolean activate) {
-        // When activate is set, a body of size 2304 or more, or a running explosion, forces the
+    final int interactTile(int gridX, int gridY, boolean force, int corner, boolean fromTile, boolean byBall) {
+        // When byBall is set, a body of size 2304 or more, or a running explosion, forces the
         // destructive branch as if force were set.
-        if (activate) force = force || Game.balls[0].size >= 2304 || Vehicle.spareCount > 0;
+        if (byBall) force = force || Game.balls[0].size >= 2304 || Vehicle.spareCount > 0;
         int result = 0;
 
         switch (tiles[gridX-offsetX][gridY-offsetY]) {
@@ -545,13 +545,13 @@ class GameLevel {
             case 0x1c:
                 // flashCountdown is counted down in render(), so the event can fire again only 10
                 // frames later.
-                if ((flashCountdown == 0) && !crowded) {
+                if ((flashCountdown == 0) && !fromTile) {
                     Game.spawnBalls(3, true);
                     flashCountdown = 10;
                 }
                 break;
             case 0x1d:
-                if (!crowded) Game.finishLevel();
+                if (!fromTile) Game.finishLevel();
                 break;
         }
 
@@ -866,16 +866,16 @@ class GameLevel {
         body.lastX = body.posX;
         body.lastY = body.posY;
 
-        if (savedHit[0] > 0) body.hits += interactTile(savedX[0], savedY[0], false, quadBits[0], body.pushing, true);
+        if (savedHit[0] > 0) body.hits += interactTile(savedX[0], savedY[0], false, quadBits[0], body.fromTile, true);
         // Corners that resolved to the same cell as an earlier one are skipped so one tile is not
         // hit twice by a single move.
         if (savedHit[1] > 0) { if (savedX[0] != savedX[1] || savedY[0] != savedY[1])
-            body.hits += interactTile(savedX[1], savedY[1], false, quadBits[1], body.pushing, true); }
+            body.hits += interactTile(savedX[1], savedY[1], false, quadBits[1], body.fromTile, true); }
         if (savedHit[2] > 0) { if (savedX[0] != savedX[2] || savedY[0] != savedY[2])
-            body.hits += interactTile(savedX[2], savedY[2], false, quadBits[2], body.pushing, true); }
+            body.hits += interactTile(savedX[2], savedY[2], false, quadBits[2], body.fromTile, true); }
         if (savedHit[3] > 0) { if ((savedX[1] != savedX[3] || savedY[1] != savedY[3])
                                && (savedX[2] != savedX[3] || savedY[2] != savedY[3]))
-            body.hits += interactTile(savedX[3], savedY[3], false, quadBits[3], body.pushing, true); }
+            body.hits += interactTile(savedX[3], savedY[3], false, quadBits[3], body.fromTile, true); }
 
         // size cannot be both 2304 and 2305, so this condition is always true and resolveHit
         // always runs.
