@@ -1559,21 +1559,20 @@ public final class Game extends GameCanvas implements Runnable {
 
     // Speed value between the level minimum and 1408, driven by the gauge fill or a timed ramp.
     static final int computeSpeed() {
-        int result = 0;
         // The slowest speed rises by 5 per difficulty step: difficulty 0 gives 832, difficulty 4
         // gives 852. The fastest is always 1408.
         int minSpeed = 832 + 5 * difficulty;
         if (!matchMode && !freePlay && !GameLevel.generated) {
-            int level = GameLevel.nonEmptyCount;
-            if (level != GameLevel.tileTotal) {
+            int gaugeLevel = GameLevel.nonEmptyCount;
+            if (gaugeLevel != GameLevel.tileTotal) {
                 // Below a full gauge, the level drops by four fifths of the missing part. With
                 // maximum 100 and value 50, the level is 50 - 40 = 10. Under about 55% it goes
                 // negative, and the speed is then clamped at 1408.
-                level = GameLevel.nonEmptyCount - (GameLevel.tileTotal - GameLevel.nonEmptyCount) * 4 / 5;
+                gaugeLevel = GameLevel.nonEmptyCount - (GameLevel.tileTotal - GameLevel.nonEmptyCount) * 4 / 5;
             }
             // A lower level means a higher speed. At difficulty 0 and level 10 of 100: 1408 -
             // 576*10/100 = 1351. GameLevel.tileTotal must be nonzero or this division throws.
-            int speed = 1408 - (1408 - minSpeed) * level / GameLevel.tileTotal;
+            int speed = 1408 - (1408 - minSpeed) * gaugeLevel / GameLevel.tileTotal;
             if (speed > 1408) {
                 speed = 1408;
             }
