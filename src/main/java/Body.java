@@ -28,7 +28,7 @@ class Body
         // A normal ball is 5 px across.
         size = 1280;
         originOffset = 640;
-        anim = new Animator(Game.blockSprite);
+        anim = new Animator(Game.ballSprite);
         anim.setSequence(0);
     }
 

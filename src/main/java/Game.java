@@ -36,7 +36,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int stageIndex;
     static int seedValue;
     static FrameSet overlaySprite = null;
-    static FrameSet levelSheet;
+    static FrameSet borderFrames;
     static FrameSet menuSheet;
     static FrameSet arrowSprite;
     static FrameSet[] backgrounds;
@@ -48,13 +48,13 @@ public final class Game extends GameCanvas implements Runnable {
     static FrameSet[] fonts;
     static FrameSet hudSprite;
     static int menuFocus;
-    static FrameSet logoSprite;
-    static FrameSet[] extraSprites;
+    static FrameSet pickupFrames;
+    static FrameSet[] debrisSprites;
     static boolean[] tablesCompleted;
     static boolean[] lettersCollected;
-    static FrameSet[] tableThumbnails;
-    static FrameSet paddleSprite;
-    static FrameSet blockSprite;
+    static FrameSet[] letterSprites;
+    static FrameSet mapSprite;
+    static FrameSet ballSprite;
     static int helpPage;
     static GameLevel level;
     static int levelNumber;
@@ -71,10 +71,10 @@ public final class Game extends GameCanvas implements Runnable {
     static String[] dialogLines = new String[3];
     static int dialogLine;
     static Image backgroundImage;
-    static FrameSet[] powerUpSprites;
+    static FrameSet[] buttonSprites;
     static boolean moneyDoubled = false;
     static FrameSet[] characters = null;
-    static FrameSet bonusSprite = null;
+    static FrameSet paperSprite = null;
     static String leftSoftKey = "";
     static String rightSoftKey = "";
     static boolean smallText = false;
@@ -257,17 +257,14 @@ public final class Game extends GameCanvas implements Runnable {
         characters[2] = new FrameSet(7537);
         characters[3] = new FrameSet(9394);
         characters[4] = new FrameSet(10735);
-        tableThumbnails = new FrameSet[5];
-        tableThumbnails[0] = new FrameSet(12146);
-        tableThumbnails[1] = new FrameSet(13268);
-        tableThumbnails[2] = new FrameSet(14285);
-        tableThumbnails[3] = new FrameSet(15709);
-        tableThumbnails[4] = new FrameSet(16942);
-        logoSprite = new FrameSet(18213);
-        screenPanels = fonts;
-        menuPanel = lifeIcon = hudSprite;
-        ballBlock = statusSprite = logoSprite;
-        borderBlocks = tableThumbnails;
+        letterSprites = new FrameSet[5];
+        letterSprites[0] = new FrameSet(12146);
+        letterSprites[1] = new FrameSet(13268);
+        letterSprites[2] = new FrameSet(14285);
+        letterSprites[3] = new FrameSet(15709);
+        letterSprites[4] = new FrameSet(16942);
+        pickupFrames = new FrameSet(18213);
+        lifeIcon = hudSprite;
         // mapLoadBuffer is released after the last FrameSet of the pack is built, followed by a
         // collection to reclaim the memory before the next pack.
         mapLoadBuffer = null;
@@ -276,22 +273,18 @@ public final class Game extends GameCanvas implements Runnable {
 
     private final void loadPack2() {
         loadResource("/l2", 32798);
-        levelSheet = new FrameSet(0);
-        paddleSprite = new FrameSet(22576);
-        bonusSprite = new FrameSet(20826);
-        powerUpSprites = new FrameSet[8];
-        powerUpSprites[0] = new FrameSet(28535);
-        powerUpSprites[1] = new FrameSet(31189);
-        powerUpSprites[2] = new FrameSet(30072);
-        powerUpSprites[3] = new FrameSet(31683);
-        powerUpSprites[4] = new FrameSet(30577);
-        powerUpSprites[5] = new FrameSet(29469);
-        powerUpSprites[6] = new FrameSet(32332);
-        powerUpSprites[7] = new FrameSet(29072);
-        paperSprite = bonusSprite;
-        shopBlock = paddleSprite;
-        fieldBlocks = powerUpSprites;
-        borderFrames = levelSheet;
+        borderFrames = new FrameSet(0);
+        mapSprite = new FrameSet(22576);
+        paperSprite = new FrameSet(20826);
+        buttonSprites = new FrameSet[8];
+        buttonSprites[0] = new FrameSet(28535);
+        buttonSprites[1] = new FrameSet(31189);
+        buttonSprites[2] = new FrameSet(30072);
+        buttonSprites[3] = new FrameSet(31683);
+        buttonSprites[4] = new FrameSet(30577);
+        buttonSprites[5] = new FrameSet(29469);
+        buttonSprites[6] = new FrameSet(32332);
+        buttonSprites[7] = new FrameSet(29072);
         mapLoadBuffer = null;
         System.gc();
     }
@@ -308,12 +301,10 @@ public final class Game extends GameCanvas implements Runnable {
         // The tile animator is built from GameLevel.spriteSheet, so the sheet must be assigned on the line
         // before.
         GameLevel.tileAnimator = new Animator(GameLevel.spriteSheet);
-        blockSprite = new FrameSet(25623);
+        ballSprite = new FrameSet(25623);
         Vehicle.loadSprites();
-        extraSprites = new FrameSet[1];
-        extraSprites[0] = new FrameSet(27944);
-        backgroundFrames = backgrounds;
-        bonusBlocks = extraSprites;
+        debrisSprites = new FrameSet[1];
+        debrisSprites[0] = new FrameSet(27944);
         mapLoadBuffer = null;
         System.gc();
     }
@@ -563,13 +554,9 @@ public final class Game extends GameCanvas implements Runnable {
     static int currentTrack = -1;
     private static Player[] players = new Player[20];
     private static VolumeControl[] volumeControls = new VolumeControl[20];
-    static FrameSet[] screenPanels;
     static int levelSelect;
-    static FrameSet statusSprite;
-    static FrameSet[] bonusBlocks;
     static FrameSet sparkFrames;
     static Animator[] sparks = new Animator[5];
-    static FrameSet shopBlock;
     static Random random = new Random();
     static int phaseTimer;
     static int stepCounter;
@@ -593,7 +580,6 @@ public final class Game extends GameCanvas implements Runnable {
     static int cornerIcon;
     static int dialogIndex;
     static int dialogLength;
-    static FrameSet[] fieldBlocks;
     static boolean clockRunning = true;
     static int highScore = 0;
     static int panelY = 0;
@@ -742,7 +728,7 @@ public final class Game extends GameCanvas implements Runnable {
         graphics.setColor(-13358494);
         graphics.fillRect(0, 0, 128, 20);
         graphics.fillRect(0, 150, 128, 10);
-        shopBlock.paintFrame(0, 0, 20, 0);
+        mapSprite.paintFrame(0, 0, 20, 0);
         highScore = 0;
         for (int i = 0; i < 8; i++) {
             boolean visible = true;
@@ -750,9 +736,9 @@ public final class Game extends GameCanvas implements Runnable {
             // Bit i of unlockedSpots marks button i as unlocked. Palette 0 is used for unlocked
             // buttons and 2 for locked ones.
             if ((unlockedSpots & 1 << i) != 0) {
-                fieldBlocks[i].paletteIndex = 0;
+                buttonSprites[i].paletteIndex = 0;
             } else {
-                fieldBlocks[i].paletteIndex = 2;
+                buttonSprites[i].paletteIndex = 2;
             }
             int buttonX = buttonPositions[i][0];
             int buttonY = buttonPositions[i][1];
@@ -763,9 +749,9 @@ public final class Game extends GameCanvas implements Runnable {
                 if ((unlockedSpots & 1 << i) != 0) {
                     highlighted = true;
                     if (tick % 8 < 4) {
-                        fieldBlocks[i].paletteIndex = 0;
+                        buttonSprites[i].paletteIndex = 0;
                     } else {
-                        fieldBlocks[i].paletteIndex = 1;
+                        buttonSprites[i].paletteIndex = 1;
                     }
                 } else if (tick % 8 < 4) {
                     visible = true;
@@ -774,13 +760,13 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
             if (visible) {
-                fieldBlocks[i].paintFrame(0, buttonX, buttonY, 0);
+                buttonSprites[i].paintFrame(0, buttonX, buttonY, 0);
             }
             if (highlighted) {
                 if (tick % 8 < 4) {
-                    drawArrow(graphics, buttonPositions[i][0] + fieldBlocks[i].frameWidth() / 2, buttonPositions[i][1] - 1 - (i == 1 ? 2 : 0), 2, 0xff00);
+                    drawArrow(graphics, buttonPositions[i][0] + buttonSprites[i].frameWidth() / 2, buttonPositions[i][1] - 1 - (i == 1 ? 2 : 0), 2, 0xff00);
                 } else {
-                    drawArrow(graphics, buttonPositions[i][0] + fieldBlocks[i].frameWidth() / 2, buttonPositions[i][1] - 3 - (i == 1 ? 2 : 0), 2, 0xff00);
+                    drawArrow(graphics, buttonPositions[i][0] + buttonSprites[i].frameWidth() / 2, buttonPositions[i][1] - 3 - (i == 1 ? 2 : 0), 2, 0xff00);
                 }
             }
         }
@@ -975,7 +961,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     private final void resetSparks() {
         clearSparks();
-        sparkFrames = bonusBlocks[0];
+        sparkFrames = debrisSprites[0];
         for (int i = 0; i < 5; i++) {
             sparks[i] = new Animator(sparkFrames);
         }
@@ -1187,7 +1173,7 @@ public final class Game extends GameCanvas implements Runnable {
         // and no record was added yet. stageKind 6 overrides the levelSelect of 3 set for a bonus
         // outcome.
         gameState = 13;
-        statusSprite.currentFrame = 0;
+        pickupFrames.currentFrame = 0;
         if (stageKind == 6) {
             finished = true;
         }
@@ -1229,7 +1215,7 @@ public final class Game extends GameCanvas implements Runnable {
         int pos = 0;
         int count = 0;
         int yLast = 0;
-        int fontWidth = screenPanels[1].frameWidth();
+        int fontWidth = fonts[1].frameWidth();
         drawFrameBox(graphics, x, y - 5, width, height);
         setFontColors(1, -3836673, -1);
         String s = "Like*Valentine's*BlockBreaker?*Buy*BlockBreaker Deluxe*with more than*50 levels of action*packed fun from*the Cingular Media Mall!* ";
@@ -1257,7 +1243,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         String s2 = "50 levels";
         String s3 = " of action";
-        // The two parts are 9 and 10 characters long. shift is minus one panel width, so the pair
+        // The two parts are 9 and 10 characters long. shift is minus one font width, so the pair
         // shifts left by half a width.
         int shift = (s2.length() - s3.length()) * fontWidth;
         setFontColors(1, -2088896, -1);
@@ -1460,7 +1446,6 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean canPause = true;
     static boolean timeExpired = false;
     static FrameSet[] boardSprites = null;
-    static FrameSet paperSprite = null;
     static String leftSoftLabel = "";
     static String rightSoftLabel = "";
     static long shownMoney;
@@ -1998,8 +1983,6 @@ public final class Game extends GameCanvas implements Runnable {
     static FrameSet fontFrames = null;
     static FrameSet iconFrames = null;
     static FrameSet paddleFrames;
-    static FrameSet borderFrames;
-    static FrameSet[] backgroundFrames;
 
 
 	static boolean giftShown;
@@ -2015,17 +1998,14 @@ public final class Game extends GameCanvas implements Runnable {
     static int bestLevel = 0;
     static int pickupsLeft = 0;
     static boolean allCleared = false;
-    static FrameSet menuPanel;
     static int ballSpeed;
-    static FrameSet ballBlock;
     static Pickup[] pickups;
     static int pickupCount = 0;
     static boolean[] pickupNameHidden;
     static Animator[] animations;
     static int animationCount;
     static boolean[] lineCleared;
-    static FrameSet currentPanel;
-    static FrameSet[] borderBlocks;
+    static FrameSet exitSprite;
     static int exitX;
     static int exitY;
     static GameLevel hud;
@@ -2234,8 +2214,8 @@ public final class Game extends GameCanvas implements Runnable {
 
 		// Levels 60..69 use panel 0. Others use one panel per five levelNumber values: 0..4 give
 		// 0, 5..6 give 1.
-		if (levelNum >= 60 && levelNum < 70) currentPanel = borderBlocks[0];
-        else                        currentPanel = borderBlocks[levelNumber / 5];
+		if (levelNum >= 60 && levelNum < 70) exitSprite = letterSprites[0];
+        else                        exitSprite = letterSprites[levelNumber / 5];
 
         if (levelNum < 7) selectMessage (levelNum);
         else            selectMessage (0);
@@ -2264,7 +2244,7 @@ public final class Game extends GameCanvas implements Runnable {
         // setColor ignores the top byte, so only 0x630179 is drawn.
         g.setColor(0xFF630179);
         g.fillRect (0, 0, 128, 160);
-        backgroundFrames[theme].paintFrame(0, 9, 15, 0);
+        backgrounds[theme].paintFrame(0, 9, 15, 0);
         borderFrames.paletteIndex = 4;
         // Side columns at x 5 and 119: 30 tiles 4 px tall cover y 15..134.
         for (int i = 0; i < 30; i++) {
@@ -2282,8 +2262,8 @@ public final class Game extends GameCanvas implements Runnable {
         borderFrames.paintFrame(5, 5, 135, 0);
         borderFrames.paintFrame(7, 119, 135, 0);
         if (withTitle) {  // title frame and level caption
-            menuPanel.paletteIndex = 0;
-            menuPanel.paintFrame(0, 1, 2, 0);
+            hudSprite.paletteIndex = 0;
+            hudSprite.paintFrame(0, 1, 2, 0);
 
             if (!inLevel) {
                 // The caption is centred at x 64. E.g. levelNumber 62 shows "Level 3". levelNumber
@@ -2329,7 +2309,7 @@ public final class Game extends GameCanvas implements Runnable {
             case 2: anchor = Graphics.HCENTER; break;
             default: break;
         }
-        screenPanels[font].drawString (FrameSet.graphics, text, x, y, anchor);
+        fonts[font].drawString (FrameSet.graphics, text, x, y, anchor);
     }
 
     static final void addAnimation (Animator anim) {
@@ -2364,7 +2344,7 @@ public final class Game extends GameCanvas implements Runnable {
             exitY    = yPos;
             return;
         }
-        final Pickup pickup = new Pickup (ballBlock);
+        final Pickup pickup = new Pickup (pickupFrames);
         if (type != 20) pickup.kind = type - 1;
         else             pickup.kind = 1 + (random.nextInt() & 0xFFF) % 13;  // type 20 picks a random kind
 
@@ -2383,9 +2363,9 @@ public final class Game extends GameCanvas implements Runnable {
             // border row.
             exitY += 512;
             if ((paddle.activeFlags & 0x2000) == 0 && exitY < paddle.getBottom()) {
-                currentPanel.currentFrame = levelNumber % 5;
-                int exitWidth = currentPanel.frameWidth(),
-                 exitHeight = currentPanel.frameHeight();
+                exitSprite.currentFrame = levelNumber % 5;
+                int exitWidth = exitSprite.frameWidth(),
+                 exitHeight = exitSprite.frameHeight();
                 if (Pickup.overlaps (exitX, exitY, exitWidth, exitHeight, paddle)) {
                     playSound (14, 1);
                     if (levelNumber < 7) lettersCollected[levelNumber] = true;
@@ -2399,9 +2379,9 @@ public final class Game extends GameCanvas implements Runnable {
             } else exitY = -1;
         }
         if (exitY > -1) {
-            currentPanel.currentFrame = levelNumber % 5;
-            if ((exitY >> 8) + currentPanel.frameHeight() < 135)
-             currentPanel.paintFrame(levelNumber % 5, exitX >> 8, exitY >> 8, 0);
+            exitSprite.currentFrame = levelNumber % 5;
+            if ((exitY >> 8) + exitSprite.frameHeight() < 135)
+             exitSprite.paintFrame(levelNumber % 5, exitX >> 8, exitY >> 8, 0);
             else exitY = -1;
         }
     }

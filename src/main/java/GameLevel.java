@@ -304,7 +304,7 @@ class GameLevel {
                 // World coordinates use 2560 units per column and 1280 per row with a 2304/3840
                 // origin; for x = 1, y = 2 the debris spawns at 4864, 7680.
                 Game.spawnPickup(overlays[x-offsetX][y-offsetY], (x*2560) + 2304, (y+1)*1280 + 3840);
-                Animator anim = new Animator(Game.extraSprites[0]);
+                Animator anim = new Animator(Game.debrisSprites[0]);
                 anim.setAnchor(x*2560 + 2304, y*1280 + 3840);
                 Game.addAnimation(anim);
                 Game.money += 150 * Game.moneyMultiplier;
@@ -1058,7 +1058,7 @@ class GameLevel {
 
                         tiles[x][y] = 0;
                         dirty = true;
-                        Animator anim = new Animator(Game.extraSprites[0]);
+                        Animator anim = new Animator(Game.debrisSprites[0]);
                         anim.setAnchor((x+offsetX)*2560 + 2304, (y+offsetY)*1280 + 3840);
                         Game.addAnimation(anim);
                         Game.money += 300;
@@ -1090,7 +1090,7 @@ class GameLevel {
                         overlays[spawnSlots[i][0]][spawnSlots[i][1]] = 0;
                         dirty = true;
 
-                        Animator anim = new Animator(Game.extraSprites[0]);
+                        Animator anim = new Animator(Game.debrisSprites[0]);
                         anim.setAnchor((spawnSlots[i][0]+offsetX)*2560 + 2304, (spawnSlots[i][1]+offsetY)*1280 + 3840);
                         Game.addAnimation(anim);
                         Game.money += 500;

@@ -38,7 +38,7 @@ public class StartTest {
     @Test
     public void textWithATabOrACarriageReturnDraws() throws Exception {
         Phone.start();
-        Object font = ((Object[]) Phone.get("screenPanels"))[1];
+        Object font = ((Object[]) Phone.get("fonts"))[1];
         int drawn = 0;
         for (java.lang.reflect.Method draw : font.getClass().getDeclaredMethods()) {
             if (draw.getName().equals("drawString")) {
