@@ -80,15 +80,14 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean smallText = false;
     static int characterX = 0;
     static int dialogY = 0;
-    static StringBuffer[] wrappedText = new StringBuffer[17];
+    static StringBuffer[] wrappedLines = new StringBuffer[17];
     static boolean helpShown = false;
-    int[] INITIAL_DELTA = {0, 25, 40, 57, 66};
+    int[] columnOffsets = {0, 25, 40, 57, 66};
     static boolean helpPageRendered = false;
     static int splashState = -1;
     static Image splashImage = null;
     Image helpBuffer = Image.createImage(128, 160);
     static int keys = 0;
-    static byte[] mapLoadBuffer;
 
     private final void drawBonusLetters() {
         FrameSet.graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -103,9 +102,9 @@ public final class Game extends GameCanvas implements Runnable {
         int missing = 5;
         for (int index = 0; index < 5; index++) {
             if (lettersCollected[index]) {
-                // INITIAL_DELTA gives each letter's x offset from 10, so letter 2 is drawn at x
+                // columnOffsets gives each letter's x offset from 10, so letter 2 is drawn at x
                 // 50.
-                drawText(FrameSet.graphics, 0, 10 + INITIAL_DELTA[index], 83, messages[76 + index], 0);
+                drawText(FrameSet.graphics, 0, 10 + columnOffsets[index], 83, messages[76 + index], 0);
                 missing--;
             }
         }
@@ -140,15 +139,15 @@ public final class Game extends GameCanvas implements Runnable {
                 case 0:
                     drawText(FrameSet.graphics, 1, 64, 40, messages[112], 2);
                     wrapText(messages[98], 32, 0);
-                    drawWrappedText(new String(wrappedText[0]), 6, 64, 0, 0);
+                    drawWrappedText(new String(wrappedLines[0]), 6, 64, 0, 0);
                     wrapText(messages[99], 32, 1);
-                    drawWrappedText(new String(wrappedText[1]), 6, 108, 0, 0);
+                    drawWrappedText(new String(wrappedLines[1]), 6, 108, 0, 0);
                     break;
                 case 1:
                     wrapText(messages[100], 31, 2);
-                    drawWrappedText(new String(wrappedText[2]), 6, 44, 0, 0);
+                    drawWrappedText(new String(wrappedLines[2]), 6, 44, 0, 0);
                     wrapText(messages[101], 31, 3);
-                    drawWrappedText(new String(wrappedText[3]), 6, 95, 0, 0);
+                    drawWrappedText(new String(wrappedLines[3]), 6, 95, 0, 0);
                     helpShown = true;
                     break;
                 default:
@@ -211,10 +210,10 @@ public final class Game extends GameCanvas implements Runnable {
         // Text is drawn only after the character has arrived, so it never overlaps the sliding
         // sprite.
         if (characterX <= 75) {
-            // Dialog text uses wrappedText slot 4; the help pages use slots 0 to 3, so the two
+            // Dialog text uses wrappedLines slot 4; the help pages use slots 0 to 3, so the two
             // never overwrite each other's wrapped lines.
             wrapText(dialogLines[dialogIndex], 30, 4);
-            drawWrappedText(new String(wrappedText[4]), 9, panelY + 5, 0, 0);
+            drawWrappedText(new String(wrappedLines[4]), 9, panelY + 5, 0, 0);
         }
     }
 
@@ -241,7 +240,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Every FrameSet in a pack is created after loadPack and before mapLoadBuffer is cleared.
+     * Every FrameSet in a pack is created after loadResource and before resourceBytes is cleared.
      */
     private final void loadPack1() {
         loadResource("/l1", 19517);
@@ -265,9 +264,9 @@ public final class Game extends GameCanvas implements Runnable {
         letterSprites[4] = new FrameSet(16942);
         pickupFrames = new FrameSet(18213);
         lifeIcon = hudSprite;
-        // mapLoadBuffer is released after the last FrameSet of the pack is built, followed by a
+        // resourceBytes is released after the last FrameSet of the pack is built, followed by a
         // collection to reclaim the memory before the next pack.
-        mapLoadBuffer = null;
+        resourceBytes = null;
         System.gc();
     }
 
@@ -285,7 +284,7 @@ public final class Game extends GameCanvas implements Runnable {
         buttonSprites[5] = new FrameSet(29469);
         buttonSprites[6] = new FrameSet(32332);
         buttonSprites[7] = new FrameSet(29072);
-        mapLoadBuffer = null;
+        resourceBytes = null;
         System.gc();
     }
 
@@ -305,7 +304,7 @@ public final class Game extends GameCanvas implements Runnable {
         Vehicle.loadSprites();
         debrisSprites = new FrameSet[1];
         debrisSprites[0] = new FrameSet(27944);
-        mapLoadBuffer = null;
+        resourceBytes = null;
         System.gc();
     }
 
@@ -321,7 +320,7 @@ public final class Game extends GameCanvas implements Runnable {
         iconSprites[6] = new FrameSet(4391);
         iconSprites[7] = new FrameSet(4253);
         iconSprites[8] = new FrameSet(0);
-        mapLoadBuffer = null;
+        resourceBytes = null;
         System.gc();
     }
 
@@ -562,7 +561,6 @@ public final class Game extends GameCanvas implements Runnable {
     static int stepCounter;
     static int stageKind;
     static Vehicle paddle;
-    static Vehicle rightPaddle;
     static int bonusOutcome = 0;
     static boolean showBonus = false;
     static int outcome = 0;
@@ -1146,9 +1144,9 @@ public final class Game extends GameCanvas implements Runnable {
     static final void shiftTiers() {
         if (leftAhead) {
             stepUp(paddle);
-            stepDown(rightPaddle);
+            stepDown(opponent);
         } else {
-            stepUp(rightPaddle);
+            stepUp(opponent);
             stepDown(paddle);
         }
     }
@@ -1478,10 +1476,8 @@ public final class Game extends GameCanvas implements Runnable {
             {12644352, 15790112, 15790288, 15790112, 12644352}, {61552, 11595824, 15790288, 11595824, 61552}};
     int gradientStep;
     int gradientOffset;
-    static StringBuffer[] wrappedLines = wrappedText;
     static boolean textWrapped = false;
     static long popupCount = 0L;
-    int[] columnOffsets = {0, 25, 40, 57, 66};
     static boolean fadeActive = false;
     static int fadeTarget = -1;
     static int[] fireColors = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
