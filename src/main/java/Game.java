@@ -2722,7 +2722,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int gameState = 10,
                       prevState = 0;       //state before a pause
 
-    static int timeLimit;
+    static int hazardPeriod;
     static boolean fixedWalls;
     static int loadStep;
 
@@ -2799,7 +2799,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    // The hazard at a level's special brick (overlay 0x15): every timeLimit frames it opens,
+    // The hazard at a level's special brick (overlay 0x15): every hazardPeriod frames it opens,
     // drops three pickups and sparks, and while open its beam down to the paddle costs the paddle.
     private final void updateHazard(Graphics graphics) {
         for (int x = 0; hazardTicks < 0 && GameLevel.hasSpecialTile && x < GameLevel.width; x++) {
@@ -2814,7 +2814,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (hazardTicks < 0) {
             return;
         }
-        if (++hazardTicks % timeLimit == 0) {
+        if (++hazardTicks % hazardPeriod == 0) {
             beamTimer = 20;
             spawnRow(20);
             resetSparks();

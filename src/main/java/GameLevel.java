@@ -104,7 +104,7 @@ class GameLevel {
 
         spawnSlots = new int[20][2];
         spawnTimers = new int[20];
-        Game.timeLimit = 140;
+        Game.hazardPeriod = 140;
         for (int i = 0; i < 20; i++) spawnTimers[i] = -1;
 
         if (!generated) {
@@ -147,7 +147,7 @@ class GameLevel {
                         if (overlays[x][y] != 0) tileTotal++;
                         if (overlays[x][y] == 0x15) {
                             hasSpecialTile = true;
-                            if (Game.timeLimit > 20) Game.timeLimit -= 10;
+                            if (Game.hazardPeriod > 20) Game.hazardPeriod -= 10;
                         }
                     }
                 }
@@ -176,14 +176,14 @@ class GameLevel {
                 // flag or shortened time behind.
                 gridTiles = new int[169];
                 hasSpecialTile = false;
-                Game.timeLimit = 140;
+                Game.hazardPeriod = 140;
                 self.generateLayout();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         overlays[x][y] = (byte)gridTiles[(y*11)+x];
                         if (overlays[x][y] == 0x15) {
                             hasSpecialTile = true;
-                            if (Game.timeLimit > 20) Game.timeLimit -= 10;
+                            if (Game.hazardPeriod > 20) Game.hazardPeriod -= 10;
                         }
                     }
                 }

@@ -76,7 +76,7 @@ public class LevelsTest {
             load(0);
             assertEquals("one layout rejected", 2, seeds.next);
             assertEquals(false, Phone.of("GameLevel", "hasSpecialTile"));
-            assertEquals(140, ((Number) Phone.of("Game", "timeLimit")).intValue());
+            assertEquals(140, ((Number) Phone.of("Game", "hazardPeriod")).intValue());
         } finally {
             Phone.setOf("GameLevel", "random", clock);
             Phone.setOf("GameLevel", "generated", false);
