@@ -173,7 +173,7 @@ class GameLevel {
             while (tileCount < 30) {
                 tileCount = 0;
                 // Each try starts from empty tiles, so a rejected layout leaves no tiles, special
-                // flag or shortened time behind.
+                // flag or shortened hazard period behind.
                 gridTiles = new int[169];
                 hasSpecialTile = false;
                 Game.hazardPeriod = 140;
