@@ -77,7 +77,6 @@ public final class Game extends GameCanvas implements Runnable {
     static FrameSet paperSprite = null;
     static String leftSoftKey = "";
     static String rightSoftKey = "";
-    static boolean smallText = false;
     static int characterX = 0;
     static int dialogY = 0;
     static StringBuffer[] wrappedLines = new StringBuffer[17];
@@ -183,11 +182,11 @@ public final class Game extends GameCanvas implements Runnable {
 
     private static final void drawHud() {
         hudSprite.paintFrame(0, 1, 2, 0);
-        // smallText is set only around the two HUD strings so other text keeps the normal size.
-        smallText = true;
+        // compactText is set only around the two HUD strings so other text keeps the normal size.
+        compactText = true;
         drawText(FrameSet.graphics, 1, 11, 1, "" + lives, 0);
         drawText(FrameSet.graphics, 1, 64, 1, "$" + money, 2);
-        smallText = false;
+        compactText = false;
     }
 
     private final void drawDialog(Graphics graphics) {
@@ -922,10 +921,10 @@ public final class Game extends GameCanvas implements Runnable {
         currentTrack = -1;
     }
 
-    private final void startDialog(int timer) {
+    private final void startDialog(int length) {
         stepCounter = 0;
         dialogIndex = 0;
-        dialogLength = timer;
+        dialogLength = length;
         panelY = 99;
         nextState = 15;
         gameState = 33;
@@ -1404,7 +1403,7 @@ public final class Game extends GameCanvas implements Runnable {
     int targetZ = 0;
     static long lastKeyTime = -1L;
     static boolean keyRepeat;
-    static long[] bestTimes;
+    static long[] highScores;
     static int speedMultiplier = 1;
     static boolean showHud = true;
     static boolean showMap = true;
@@ -2504,15 +2503,15 @@ public final class Game extends GameCanvas implements Runnable {
         // The table runs highest first. Money is placed only if it beats the lowest entry,
         // overwrites that entry, then bubbles up while it beats its neighbour. E.g. money 400 over
         // 500 at index 8 and 300 at index 9 lands at index 9 and stops.
-        if (money <= bestTimes[9]) return;
+        if (money <= highScores[9]) return;
         boolean swapped = true;
         int index;
-        for (bestTimes[index = 9] = money; swapped && index > 0; --index) {
+        for (highScores[index = 9] = money; swapped && index > 0; --index) {
             swapped = false;
-            if (bestTimes[index - 1] < bestTimes[index]) {
-                long swap           = bestTimes[index - 1];
-                bestTimes[index - 1] = bestTimes[index];
-                bestTimes[index]  = swap;
+            if (highScores[index - 1] < highScores[index]) {
+                long swap           = highScores[index - 1];
+                highScores[index - 1] = highScores[index];
+                highScores[index]  = swap;
                 swapped = true;
             }
         }
@@ -2555,10 +2554,10 @@ public final class Game extends GameCanvas implements Runnable {
                 for (j = 0; j <= 13; ++j)
                     pickupNameHidden[j] = data[offset++] != 0;
 
-                for (i = 0; i < 10; ++i) bestTimes[i] = 0;  //clear
+                for (i = 0; i < 10; ++i) highScores[i] = 0;  //clear
                 for (i = 0; i < 10; ++i)
                     for (j = 0; j < 4; ++j)
-                        bestTimes[i] |= (long) (data[offset++] & 0xFF) << 8 * j;
+                        highScores[i] |= (long) (data[offset++] & 0xFF) << 8 * j;
 
                 for (j = 0; j < 50; ++j)
                     lettersCollected[j] = data[offset++] != 0;
@@ -2615,7 +2614,7 @@ public final class Game extends GameCanvas implements Runnable {
             for (i = 0; i < 4; ++i, flags >>= 8)
                 data[offset++] = (byte) (flags & 0xFF);
 
-            // Only the low 32 bits of money and of each best time are stored.
+            // Only the low 32 bits of money and of each high score are stored.
             for (i = 0; i < 4; ++i, words >>= 8)
                 data[offset++] = (byte) (words & 0xFFL);
 
@@ -2623,7 +2622,7 @@ public final class Game extends GameCanvas implements Runnable {
                 data[offset++] = (byte) (pickupNameHidden[i] ? 1 : 0);
 
             for (i = 0; i < 10; ++i) {
-                words = bestTimes[i];
+                words = highScores[i];
                 for (j = 0; j < 4; ++j, words >>= 8)
                     data[offset++] = (byte) (words & 0xFFL);
             }
@@ -2665,7 +2664,7 @@ public final class Game extends GameCanvas implements Runnable {
     private final static void resetProgress() {
         try {int i;
         // One try covers the delete and the resets. If deleteRecordStore throws, for a missing or
-        // still open store, none of the fields below are reset. Sound, vibration, best times and
+        // still open store, none of the fields below are reset. Sound, vibration, high scores and
         // firstLaunch are never touched here.
         RecordStore.deleteRecordStore ("BlockBreaker");
         levelNumber = 0;
@@ -2836,7 +2835,7 @@ public final class Game extends GameCanvas implements Runnable {
         keys = keyState = pressedKeys;
         switch (gameState) {
             case 10:
-                bestTimes = new long[10];
+                highScores = new long[10];
                 pickupNameHidden = new boolean[14];
                 lettersCollected = new boolean[50];
                 tablesCompleted = new boolean[5];

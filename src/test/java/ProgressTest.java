@@ -97,7 +97,7 @@ public class ProgressTest {
     @Test
     public void theHighScoreTableStaysHighestFirst() throws Exception {
         Phone.start();
-        long[] best = (long[]) Phone.get("bestTimes");
+        long[] best = (long[]) Phone.get("highScores");
         long[] scores = {900, 800, 700, 600, 500, 400, 300, 200, 100, 50};
         System.arraycopy(scores, 0, best, 0, 10);
         Phone.set("money", 650L);
