@@ -790,9 +790,9 @@ public final class Game extends GameCanvas implements Runnable {
             Thread.yield();
             frameMillis = frameStart;
             frameTickMillis = 0;
-            // Each time clockRunning is set, timeLeft is charged once with this frame's elapsed time,
-            // clamped at 0, and the flag is cleared. On the first frame lastFrameMillis is 0, so
-            // nothing is charged.
+            // Each time clockRunning is set, timeLeft is charged once with this frame's elapsed
+            // time, clamped at 0, and the flag is cleared. On the first frame lastFrameMillis is 0,
+            // so nothing is charged.
             if (clockRunning) {
                 int delta = (int) (frameStart - lastFrameMillis);
                 if (lastFrameMillis == 0) {
@@ -2544,7 +2544,8 @@ public final class Game extends GameCanvas implements Runnable {
                 vibrateOn = data[offset++] != 0;
 
                 // Multi-byte fields are stored lowest byte first and ORed back in, so each must be
-                // 0 before loading to come back exact. E.g. unlockedSpots 3 is stored as 03 00 00 00.
+                // 0 before loading to come back exact. E.g. unlockedSpots 3 is stored as
+                // 03 00 00 00.
                 for (i = 0; i < 4; ++i)
                     unlockedSpots |= (data[offset++] & 0xFF) << 8 * i;
 
